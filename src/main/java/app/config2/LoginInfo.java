@@ -1,0 +1,54 @@
+package app.config2;
+
+import app.attribution.NetworkIds;
+
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * Keys come from NetworkIds.toAlphabetString index arrays. toJson and fromJson must use identical
+ * arrays, or a round trip drops the field.
+ */
+public class LoginInfo {
+    public int uid;
+    public String accountName;
+    public String sessionToken;
+    public String avatarUrl;
+    public String signature;
+    public String extraInfo;
+    public String loginType;
+    public String source;
+    public JSONObject extraJson;
+
+    public String toJson() {
+        JSONObject json = new JSONObject();
+        json.put("source", source);
+        json.put("login_type", loginType);
+        json.put(NetworkIds.toAlphabetString(new int[]{23, 6, 19, 20, 10, 16, 15}), uid);
+        json.put(NetworkIds.toAlphabetString(new int[]{10, 17}), accountName);
+        json.put(NetworkIds.toAlphabetString(new int[]{4, 16, 22, 15, 21, 19, 26}), sessionToken);
+        json.put(NetworkIds.toAlphabetString(new int[]{2, 17, 17, 0, 12, 6, 26}), avatarUrl);
+        json.put(NetworkIds.toAlphabetString(new int[]{2, 4, 21, 10, 23, 6}), signature);
+        json.put(NetworkIds.toAlphabetString(new int[]{4, 16, 15, 23, 6, 19, 20, 10, 16, 15}), extraInfo);
+        json.put(NetworkIds.toAlphabetString(new int[]{2, 5, 0, 4, 16, 15, 7, 10, 8}), extraJson);
+        return json.toJSONString();
+    }
+
+    /**
+     * Null input leaves every field unchanged. Keys missing from the input set string and object
+     * fields to null.
+     */
+    public void fromJson(JSONObject json) {
+        if (json == null) {
+            return;
+        }
+        uid = json.getInteger(NetworkIds.toAlphabetString(new int[]{23, 6, 19, 20, 10, 16, 15}));
+        accountName = json.getString(NetworkIds.toAlphabetString(new int[]{10, 17}));
+        sessionToken = json.getString(NetworkIds.toAlphabetString(new int[]{4, 16, 22, 15, 21, 19, 26}));
+        avatarUrl = json.getString(NetworkIds.toAlphabetString(new int[]{2, 17, 17, 0, 12, 6, 26}));
+        signature = json.getString(NetworkIds.toAlphabetString(new int[]{2, 4, 21, 10, 23, 6}));
+        extraInfo = json.getString(NetworkIds.toAlphabetString(new int[]{4, 16, 15, 23, 6, 19, 20, 10, 16, 15}));
+        loginType = json.getString("login_type");
+        source = json.getString("source");
+        extraJson = json.getJSONObject(NetworkIds.toAlphabetString(new int[]{2, 5, 0, 4, 16, 15, 7, 10, 8}));
+    }
+}
