@@ -140,9 +140,9 @@ public class AdManager {
         // ironSource has no app-open record, so it only competes for INTER and REWARD.
         if (!YcSdkOversea.AD_TYPE.APPOPEN.equals(adType)) {
             if (YcSdkOversea.AD_TYPE.INTER.equals(adType)) {
-                iron = AdManager2.interstitialRecord;
+                iron = IronAdManager.interstitialRecord;
             } else if (YcSdkOversea.AD_TYPE.REWARD.equals(adType)) {
-                iron = AdManager2.rewardedRecord;
+                iron = IronAdManager.rewardedRecord;
             }
         }
 
@@ -188,7 +188,7 @@ public class AdManager {
                     ((ATRewardVideoAd) TopOnAdapter.rewardedAd.adObject).isAdReady();
         }
 
-        return topOnReady || AdManager2.isReady(adType);
+        return topOnReady || IronAdManager.isReady(adType);
     }
 
     /**
@@ -617,12 +617,12 @@ public class AdManager {
             // request here gets no show and no callback.
             String posId = AdManager.placement;
             if (YcSdkOversea.AD_TYPE.INTER.equals(adType)) {
-                if (AdManager2.interstitialRecord != null && IronSource.isInterstitialReady()) {
+                if (IronAdManager.interstitialRecord != null && IronSource.isInterstitialReady()) {
                     recordShow("iron");
                     IronSource.showInterstitial(activity, posId);
                 }
             } else if (YcSdkOversea.AD_TYPE.REWARD.equals(adType)) {
-                if (AdManager2.rewardedRecord != null && IronSource.isRewardedVideoAvailable()) {
+                if (IronAdManager.rewardedRecord != null && IronSource.isRewardedVideoAvailable()) {
                     recordShow("iron");
                     IronSource.showRewardedVideo(activity, posId);
                 }
@@ -681,7 +681,7 @@ public class AdManager {
         boolean blocked = false;
 
         // root 设备限制
-        String rooted = OverseaSdk.deviceInfo.root;
+        String rooted = OverseaSdk.deviceInfo.isRooted;
         // Rooted devices and a live "pause:ALL" deadline return AD_LIMIT before any adapter loads.
         // These checks run before blockReasons is cleared.
         if ("yes".equals(rooted)) {
@@ -711,7 +711,7 @@ public class AdManager {
 
         Observable<AdRecord> maxObs = MaxAdapter.pullAd(adType, activity);
         Observable<AdRecord> topOnObs = TopOnAdapter.pullAd(adType, activity);
-        Observable<AdRecord> ironObs = AdManager2.loadAd(adType);
+        Observable<AdRecord> ironObs = IronAdManager.loadAd(adType);
         // mergeDelayError waits for all three streams and raises an error only after the others
         // finish. Whichever of the stream end or the poll timer answers first sets loadFinished,
         // and the other then stays silent.

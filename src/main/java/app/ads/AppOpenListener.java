@@ -80,19 +80,19 @@ public final class AppOpenListener implements MaxAdListener {
     public void onAdLoaded(MaxAd ad) {
         // Ads from a blocked sub-network are destroyed and not stored, so the load ends as if
         // unfilled.
-        if (AdManager.shouldBlock("max", MaxAdapter.resolveNetwork(ad))) {
+        if (AdManager.shouldBlock("max", MaxAdapter.sanitizeNetworkName(ad))) {
             Logger.logInfo(String.format("[fill but close] src=%s, src_sub=%s, ad_type=%s, bid=%s",
-                    "max", MaxAdapter.resolveNetwork(ad), ad.getFormat().getLabel(), ad.getRevenue()));
+                    "max", MaxAdapter.sanitizeNetworkName(ad), ad.getFormat().getLabel(), ad.getRevenue()));
             appOpenAd.destroy();
             if (emitter != null) emitter.onComplete();
             return;
         }
         Logger.logInfo(String.format("[fill] src=%s, src_sub=%s, ad_type=%s, bid=%s",
-                "max", MaxAdapter.resolveNetwork(ad), ad.getFormat().getLabel(), ad.getRevenue()));
+                "max", MaxAdapter.sanitizeNetworkName(ad), ad.getFormat().getLabel(), ad.getRevenue()));
         // Storing the record replaces any earlier app-open record; the pull id comes from this
         // listener, not from global state.
         MaxAdapter.appOpenAd =
-                new AdRecord(appOpenAd, "max", MaxAdapter.resolveNetwork(ad),
+                new AdRecord(appOpenAd, "max", MaxAdapter.sanitizeNetworkName(ad),
                         APPOPEN.name().toLowerCase(), ad.getRevenue(), pullId,
                         MaxAdapter.buildLogPayload(ad, APPOPEN, pullId));
         if (emitter != null) emitter.onComplete();

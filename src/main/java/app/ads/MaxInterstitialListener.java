@@ -86,19 +86,19 @@ public final class MaxInterstitialListener implements MaxAdListener {
     public void onAdLoaded(MaxAd ad) {
         // Ads from a blocked sub-network are destroyed and never stored, so the load ends as if
         // unfilled.
-        if (AdManager.shouldBlock("max", MaxAdapter.resolveNetwork(ad))) {
+        if (AdManager.shouldBlock("max", MaxAdapter.sanitizeNetworkName(ad))) {
             Logger.logInfo(String.format("[fill but close] src=%s, src_sub=%s, ad_type=%s, bid=%s",
-                    "max", MaxAdapter.resolveNetwork(ad), ad.getFormat().getLabel(), ad.getRevenue()));
+                    "max", MaxAdapter.sanitizeNetworkName(ad), ad.getFormat().getLabel(), ad.getRevenue()));
             interstitialAd.destroy();
             if (emitter != null) emitter.onComplete();
             return;
         }
         Logger.logInfo(String.format("[fill] src=%s, src_sub=%s, ad_type=%s, bid=%s",
-                "max", MaxAdapter.resolveNetwork(ad), ad.getFormat().getLabel(), ad.getRevenue()));
+                "max", MaxAdapter.sanitizeNetworkName(ad), ad.getFormat().getLabel(), ad.getRevenue()));
         // Replaces any earlier interstitial record; the pull id is this listener's own, fixed when
         // the load began.
         MaxAdapter.interstitialAd =
-                new AdRecord(interstitialAd, "max", MaxAdapter.resolveNetwork(ad),
+                new AdRecord(interstitialAd, "max", MaxAdapter.sanitizeNetworkName(ad),
                         INTER.name().toLowerCase(), ad.getRevenue(), pullId,
                         MaxAdapter.buildLogPayload(ad, INTER, pullId));
         if (emitter != null) emitter.onComplete();

@@ -85,19 +85,19 @@ public final class MaxRewardedListener implements MaxRewardedAdListener {
     public void onAdLoaded(MaxAd ad) {
         // Ads from a blocked sub-network are destroyed and never stored, so the load ends as if
         // unfilled.
-        if (AdManager.shouldBlock("max", MaxAdapter.resolveNetwork(ad))) {
+        if (AdManager.shouldBlock("max", MaxAdapter.sanitizeNetworkName(ad))) {
             Logger.logInfo(String.format("[fill but close] src=%s, src_sub=%s, ad_type=%s, bid=%s",
-                    "max", MaxAdapter.resolveNetwork(ad), ad.getFormat().getLabel(), ad.getRevenue()));
+                    "max", MaxAdapter.sanitizeNetworkName(ad), ad.getFormat().getLabel(), ad.getRevenue()));
             rewardedAd.destroy();
             if (emitter != null) emitter.onComplete();
             return;
         }
         Logger.logInfo(String.format("[fill] src=%s, src_sub=%s, ad_type=%s, bid=%s",
-                "max", MaxAdapter.resolveNetwork(ad), ad.getFormat().getLabel(), ad.getRevenue()));
+                "max", MaxAdapter.sanitizeNetworkName(ad), ad.getFormat().getLabel(), ad.getRevenue()));
         // Replaces any earlier rewarded record; the pull id is this listener's own, fixed when the
         // load began.
         MaxAdapter.rewardedAd =
-                new AdRecord(rewardedAd, "max", MaxAdapter.resolveNetwork(ad),
+                new AdRecord(rewardedAd, "max", MaxAdapter.sanitizeNetworkName(ad),
                         REWARD.name().toLowerCase(), ad.getRevenue(), pullId,
                         MaxAdapter.buildLogPayload(ad, REWARD, pullId));
         if (emitter != null) emitter.onComplete();

@@ -78,7 +78,7 @@ public final class TopOnAppOpenListener implements ATSplashAdListener {
         result.put("msg", TopOnAdapter.appOpenAd.adUnit);
         result.put("code", TopOnAdapter.appOpenAd.rank);
         AdManager.resultListener.finish(YcResultListener.CodeEnum.AD_SUCCESS, result);
-        TopOnAdapter.interstitialAd = null;
+        TopOnAdapter.appOpenAd = null;
         // Hides the shared container once the ad is dismissed.
         TopOnAdapter.adContainer.setVisibility(View.INVISIBLE);
     }

@@ -17,6 +17,13 @@ public class Logger {
         Log.w("yc_sdk_oversea", theWarning);
     }
 
+    public static void logDebug(String theDebug) {
+        if (!debugEnabled) {
+            return;
+        }
+        Log.d("yc_sdk_oversea", theDebug);
+    }
+
     public static void logException(Exception exception) {
         if (!debugEnabled) {
             return;

@@ -1,7 +1,7 @@
 package app.attribution;
 
 import app.ads.AdManager;
-import app.ads.AdManager2;
+import app.ads.IronAdManager;
 import app.ads.MaxAdapter;
 import app.ads.TopOnAdapter;
 import app.callback.TipDialog;
@@ -110,7 +110,7 @@ public class OverseaSdk {
         // matches, the value stays empty.
         try {
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (!nif.getName().equalsIgnoreCase("wlon0")) continue;
+                if (!nif.getName().equalsIgnoreCase("wlan0")) continue;
                 StringBuilder result = new StringBuilder();
                 for (int i = 0; i < nif.getHardwareAddress().length; i++) {
                     String s = Integer.toHexString(nif.getHardwareAddress()[i] & 0xFF);
@@ -128,7 +128,7 @@ public class OverseaSdk {
         } catch (SocketException e) {
             e.printStackTrace();
         }
-        deviceInfo.macAddress = macAddress;
+        deviceInfo.mac = macAddress;
 
         String androidId = "";
         try {
@@ -254,7 +254,7 @@ public class OverseaSdk {
         deviceInfo.accessibilityEnabled =
                 TextUtils.isEmpty(deviceInfo.accessibilityServices) ? "no" : "yes";
         String timeZone = TimeZone.getDefault().getID();
-        deviceInfo.timeZone = timeZone;
+        deviceInfo.timezone = timeZone;
         String refer = Tracker.getPref("refer");
         // The install referrer is requested only while no referrer is stored.
         if (TextUtils.isEmpty(refer)) {
@@ -315,7 +315,7 @@ public class OverseaSdk {
             OverseaSdk.deviceInfo.isReset = "no";
             Tracker.putPref("is_reset", Tracker.md5(OverseaSdk.deviceInfo.model));
         } else {
-            if (Tracker.md5(OverseaSdk.deviceInfo.model).equals(Tracker.md5(m))) {
+            if (Tracker.md5(OverseaSdk.deviceInfo.model).equals(m)) {
                 OverseaSdk.deviceInfo.isReset = "no";
             } else {
                 OverseaSdk.deviceInfo.isReset = "yes";}
@@ -352,7 +352,7 @@ public class OverseaSdk {
         JSONObject remoteConfig = AdManager.remoteConfig;
             MaxAdapter.init(context);
         TopOnAdapter.init(context);
-            AdManager2.init(context);
+            IronAdManager.init(context);
         // Unique, so yc_init is stored once per event database and the first batch holding it
         // carries the extra property dump.
         recordEvent("yc_init", 1, null);
@@ -656,8 +656,8 @@ public class OverseaSdk {
                         EventRecord e = new EventRecord();
                         e.id = id;
                         e.key = eventKey;
-                        e.ts = eventTs;
-                        e.unique = eventUnique;
+                        e.timestamp = eventTs;
+                        e.uniqueFlag = eventUnique;
                         e.status = eventStatus;
                         e.ext = TextUtils.isEmpty(eventExt) ? null : JSON.parseObject(eventExt);
                         list.add(e);
@@ -681,7 +681,7 @@ public class OverseaSdk {
             JSONObject e = new JSONObject();
             e.put("key", event.key);
             e.put("ext", event.ext);
-            e.put("ts", event.ts);
+            e.put("ts", event.timestamp);
             // Serialising and parsing again puts a separate plain JSONObject into the array.
             eventArr.add(JSON.parseObject(e.toJSONString()));
 
@@ -731,9 +731,9 @@ public class OverseaSdk {
                 }
                 info.advNum = Tracker.prefs.getInt("adv_num", 0);
                 EventDatabase eventDatabase = EventDatabase.getInstance(context);
-                info.initEvent = eventDatabase.queryEvent("yc_init");
-                info.activeEvent = eventDatabase.queryEvent("yc_active");
-                info.conversionEvent = eventDatabase.queryEvent("yc_conversion");
+                info.initEvent = eventDatabase.queryEventTimestamp("yc_init");
+                info.activeEvent = eventDatabase.queryEventTimestamp("yc_active");
+                info.conversionEvent = eventDatabase.queryEventTimestamp("yc_conversion");
             }
         }
 
@@ -760,7 +760,7 @@ public class OverseaSdk {
                 } catch (Exception e2) { }
             }
             payload.encryptedProps = Tracker.encrypt(props.toJSONString());
-            Tracker.prefs.getString("refer", null);
+            payload.refer = Tracker.prefs.getString("refer", null);
         }
         // The callback marks the whole batch sent (1) or failed (-1); failed rows are picked up
         // again by the next flush.

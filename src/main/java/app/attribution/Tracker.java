@@ -137,6 +137,7 @@ public class Tracker {
         try {
 
             tracker = TenjinSDK.getInstance(context, apiKey);
+            Tracker.putLong("mmp_init", System.currentTimeMillis());
             tracker.setCustomerUserId(OverseaSdk.deviceInfo.userId);
             tracker.setAppStore(TenjinSDK.AppStoreType.googleplay);
             tracker.connect();

@@ -57,6 +57,39 @@ public class ReportInfo {
     public long primaryCount;
     public long secondaryCount;
     public long tertiaryCount;
+    // filled by OverseaSdk.init and read by the web portal and the ad rules
+    public Integer screenHeight;
+    public Integer densityDpi;
+    public Integer versionCode;
+    public String versionName;
+    public Long firstInstallTime;
+    public String installerPackage;
+    public String manufacturer;
+    public Integer sdkInt;
+    public String simOperator;
+    public String userAgent;
+    public String wifiSsid;
+    public String isEmulator;
+    public String isRooted;
+    public String proxyStatus;
+    public String devSettingsEnabled;
+    public String adbEnabled;
+    public Long elapsedRealtime;
+    public Long uptimeMillis;
+    public String ycVersion;
+    public String vmType;
+    public String vmId;
+    public String accessibilityServices;
+    public String accessibilityEnabled;
+    public String advertiserId;
+    public Integer advNum;
+    public String store;
+    public String loginChannel;
+    public String ycId;
+    public String isReset;
+    public Long initEvent;
+    public Long activeEvent;
+    public Long conversionEvent;
 
     /**
      * Overlapping fields use the same key arrays as toString, so a key change must be made in

@@ -1,6 +1,6 @@
 package com.garrimex.base.oversea.web;
 
-import app.sdk.base.core.ad.AdReporter;
+import app.report.AdReporter;
 import app.attribution.Logger;
 import app.attribution.OverseaSdk;
 import app.attribution.Tracker;
@@ -100,15 +100,15 @@ public class WebActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String init(){
-            ReportInfo info = OverseaSdk.reportInfo;
+            ReportInfo info = OverseaSdk.deviceInfo;
             JSONObject json = new JSONObject();
             if (info != null){
                 json.put("yc_id", info.ycId);
                 json.put("session", Tracker.getPref("session"));
-                json.put("source", info.source);
+                json.put("source", info.store);
                 json.put("plat", "android");
                 json.put("language", info.language);
-                json.put("pkg", info.pkg);
+                json.put("pkg", info.packageName);
                 json.put("device", info.toJson());
             }
             json.put("page", "/pages/" + page);
@@ -131,7 +131,7 @@ public class WebActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String getDevice(){
-            ReportInfo info = OverseaSdk.reportInfo;
+            ReportInfo info = OverseaSdk.deviceInfo;
             if (info == null){
                 return "";
             }

@@ -1,0 +1,8 @@
+// Stand-in for the TopOn SDK (not the vendor's code): only what this project calls.
+package com.anythink.core.api;
+
+public interface ATAreaCallback {
+    void onResultCallback(String area);
+
+    void onErrorCallback(String error);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the TopOn SDK (not the vendor's code): only what this project calls.
+package com.anythink.splashad.api;
+
+public class ATSplashAdExtraInfo {
+}
