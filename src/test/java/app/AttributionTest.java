@@ -19,7 +19,7 @@ public class AttributionTest extends SdkTest {
 
     private void initWithConfig(String signature, String extraInfo) {
         LoginInfo config = new LoginInfo();
-        config.avatarUrl = "tenjin_key";
+        config.avatarUrl = "tenjin_attribution";
         config.signature = signature;
         config.extraInfo = extraInfo;
         server.settings.put("config", config.toJson());
@@ -35,11 +35,11 @@ public class AttributionTest extends SdkTest {
 
         OverseaSdk.recordEvent("level_5", 0, null);
         TenjinSDK tracker = Tracker.tracker;
-        assertEquals("tenjin_key", tracker.apiKey);
+        assertEquals("tenjin_attribution", tracker.apiKey);
         assertTrue(tracker.connected);
         assertTrue(Tracker.prefs.getLong("mmp_init", 0) > 0);
         waitFor(() -> !Tracker.getPref("mmp_data").isEmpty());
-        assertEquals("tenjin_key", JSON.parseObject(Tracker.getPref("mmp_data")).getString("api_key"));
+        assertEquals("tenjin_attribution", JSON.parseObject(Tracker.getPref("mmp_data")).getString("api_key"));
         assertEquals(1, rows("yc_attribution").size());
         assertEquals(1, rows("yc_active").size());
 

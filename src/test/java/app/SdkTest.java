@@ -63,8 +63,13 @@ public abstract class SdkTest {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 
+    /** Lets answers still in flight land in this test, not in the next one. */
     @After
-    public void stopBackEnd() {
+    public void stopBackEnd() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         server.stop();
         System.getProperties().stringPropertyNames().stream()
                 .filter(k -> k.startsWith("stub.")).forEach(System::clearProperty);
