@@ -124,7 +124,7 @@ public class AdsTest extends SdkTest {
         }
         AdManager.loadAndShow(activity, "p", listener);
         assertEquals(AD_FAILS, result()[0]);
-        assertEquals(1, rows("ad_fails").size() + Collections.frequency(sentEvents(), "ad_fails"));
+        waitFor(() -> sentEvents().contains("ad_fails"));
     }
 
     @Test

@@ -65,4 +65,19 @@ public class AttributionTest extends SdkTest {
         OverseaSdk.setAdvertiserId("");
         assertEquals("ad-2", Tracker.getPref("advertiser_id"));
     }
+
+    @Test
+    public void aServedConfigRestartsTheTrackerOnlyOnADayAfterItsFirstStart() {
+        Tracker.prefs = activity.getSharedPreferences("wz_oversea_sdk", android.content.Context.MODE_PRIVATE);
+        Tracker.putLong("mmp_init", System.currentTimeMillis());
+        initWithConfig(null, null);
+        assertNull(Tracker.tracker);
+
+        newProcess();
+        Tracker.prefs = activity.getSharedPreferences("wz_oversea_sdk", android.content.Context.MODE_PRIVATE);
+        Tracker.putLong("mmp_init", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
+        initWithConfig(null, null);
+        waitFor(() -> Tracker.tracker != null);
+        assertEquals("tenjin_attribution", Tracker.tracker.apiKey);
+    }
 }

@@ -50,6 +50,10 @@ public class StartAndEventsTest extends SdkTest {
         assertEquals(16, Tracker.getPref("yc_id").length());
         assertEquals(1, rows("yc_init").size());
         assertTrue(MaxAdapter.initialized && TopOnAdapter.initialized);
+        try (android.database.Cursor seeded = app.db.EventDatabase.instance.getReadableDatabase()
+                .query("yc_static", null, null, null, null, null, null)) {
+            assertEquals(2, seeded.getCount());
+        }
         assertEquals(1, bodies("/device").size());
         assertEquals("served_unit", AdManager.remoteConfig.getJSONObject("max").getString("inter"));
         assertEquals("facebook", OverseaSdk.deviceInfo.loginChannel);
