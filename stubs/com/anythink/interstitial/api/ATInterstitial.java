@@ -5,16 +5,13 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.anythink.core.api.ATAdInfo;
-import com.anythink.core.api.ATAdStatusInfo;
-import com.anythink.core.api.StandInLoader;
+import com.anythink.core.api.StandInAd;
 
-public class ATInterstitial {
-    private final String adUnitId;
+public class ATInterstitial extends StandInAd {
     private ATInterstitialListener listener;
-    private volatile ATAdInfo loaded;
 
     public ATInterstitial(Context context, String adUnitId) {
-        this.adUnitId = adUnitId;
+        super(adUnitId);
     }
 
     public void setAdListener(ATInterstitialListener listener) {
@@ -22,40 +19,21 @@ public class ATInterstitial {
     }
 
     public void load(Context context) {
-        ATAdInfo info = StandInLoader.fill(adUnitId);
-        StandInLoader.post(() -> {
-            if (info != null) {
-                loaded = info;
-                if (listener != null) listener.onInterstitialAdLoaded();
-            } else if (listener != null) {
-                listener.onInterstitialAdLoadFail(StandInLoader.noFillError(adUnitId));
-            }
-        });
-    }
-
-    public ATAdStatusInfo checkAdStatus() {
-        return new ATAdStatusInfo(loaded);
-    }
-
-    public boolean isAdReady() {
-        return loaded != null;
+        load(() -> listener.onInterstitialAdLoaded(), error -> listener.onInterstitialAdLoadFail(error));
     }
 
     public void show(Activity activity, String scenario) {
         ATInterstitialListener l = listener;
-        ATAdInfo ad = loaded;
-        loaded = null;
-        if (l == null) return;
-        if (ad == null) {
-            StandInLoader.post(() -> l.onInterstitialAdVideoError(StandInLoader.notReadyError()));
+        ATAdInfo info = take(scenario);
+        if (info == null) {
+            post(() -> l.onInterstitialAdVideoError(notReadyError()));
             return;
         }
-        ATAdInfo info = new ATAdInfo(adUnitId, ad.getEcpm(), ad.getNetworkFirmId(), scenario);
-        boolean click = StandInLoader.click();
-        StandInLoader.post(() -> l.onInterstitialAdShow(info));
-        StandInLoader.post(() -> l.onInterstitialAdVideoStart(info));
-        if (click) StandInLoader.post(() -> l.onInterstitialAdClicked(info));
-        StandInLoader.afterPlay(() -> l.onInterstitialAdVideoEnd(info));
-        StandInLoader.afterPlay(() -> l.onInterstitialAdClose(info));
+        boolean click = click();
+        post(() -> l.onInterstitialAdShow(info));
+        post(() -> l.onInterstitialAdVideoStart(info));
+        if (click) post(() -> l.onInterstitialAdClicked(info));
+        afterPlay(() -> l.onInterstitialAdVideoEnd(info));
+        afterPlay(() -> l.onInterstitialAdClose(info));
     }
 }

@@ -7,58 +7,36 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.anythink.core.api.ATAdInfo;
-import com.anythink.core.api.ATAdStatusInfo;
-import com.anythink.core.api.StandInLoader;
+import com.anythink.core.api.StandInAd;
 
-public class ATSplashAd {
-    private final String adUnitId;
+public class ATSplashAd extends StandInAd {
     private final ATSplashAdListener listener;
-    private volatile ATAdInfo loaded;
 
     public ATSplashAd(Context context, String adUnitId, ATSplashAdListener listener) {
-        this.adUnitId = adUnitId;
+        super(adUnitId);
         this.listener = listener;
     }
 
     public void loadAd() {
-        ATAdInfo info = StandInLoader.fill(adUnitId);
-        StandInLoader.post(() -> {
-            if (info != null) {
-                loaded = info;
-                if (listener != null) listener.onAdLoaded(false);
-            } else if (listener != null) {
-                listener.onNoAdError(StandInLoader.noFillError(adUnitId));
-            }
-        });
+        load(() -> listener.onAdLoaded(false), listener::onNoAdError);
     }
 
-    public ATAdStatusInfo checkAdStatus() {
-        return new ATAdStatusInfo(loaded);
-    }
-
-    public boolean isAdReady() {
-        return loaded != null;
-    }
-
+    /** The ad shows as a view in the given container, removed again when it is dismissed. */
     public void show(Activity activity, ViewGroup container, String scenario) {
-        ATAdInfo ad = loaded;
-        if (ad == null) return;
-        loaded = null;
-        ATAdInfo info = new ATAdInfo(adUnitId, ad.getEcpm(), ad.getNetworkFirmId(), scenario);
-        boolean click = StandInLoader.click();
+        ATAdInfo info = take(scenario);
+        if (info == null) return;
+        boolean click = click();
         TextView view = new TextView(activity);
         view.setText("Ad");
-        StandInLoader.post(() -> {
+        post(() -> {
             container.addView(view, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            if (listener != null) listener.onAdShow(info);
+            listener.onAdShow(info);
         });
-        if (click) StandInLoader.post(() -> {
-            if (listener != null) listener.onAdClick(info);
-        });
-        StandInLoader.afterPlay(() -> {
+        if (click) post(() -> listener.onAdClick(info));
+        afterPlay(() -> {
             container.removeView(view);
-            if (listener != null) listener.onAdDismiss(info, new ATSplashAdExtraInfo());
+            listener.onAdDismiss(info, new ATSplashAdExtraInfo());
         });
     }
 }
