@@ -86,6 +86,26 @@ public class AdsTest extends SdkTest {
     }
 
     @Test
+    public void aReadyIronSourceAdWinsWhenItPaysMost() {
+        start();
+        OverseaSdk.setUserInfo(user("u1"));
+        System.setProperty("stub.iron.revenue", "0.01");
+        System.setProperty("stub.max.revenue", "0.002");
+        AdManager.showRewardThenInterstitial(activity, listener);
+        assertEquals(AD_SUCCESS, result()[0]);
+        waitFor(() -> IronAdManager.isReady(AD_TYPE.REWARD));
+
+        AdManager.loadAndShow(activity, "bonus", listener);
+        play(3);
+        waitFor(() -> Tracker.prefs.getLong("coin", 0) == 10);
+        play(2);
+        assertEquals(AD_SUCCESS, result()[0]);
+        assertEquals(1, AdManager.getShowCount("iron"));
+        assertNull(IronAdManager.rewardedRecord);
+        assertNotNull(MaxAdapter.rewardedAd);
+    }
+
+    @Test
     public void typedLoadShowsATopOnAppOpenInItsContainer() {
         start();
         System.setProperty("stub.topon.ecpm", "3");
