@@ -28,6 +28,7 @@ import app.callback.TipDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ScreensTest extends SdkTest {
@@ -71,7 +72,7 @@ public class ScreensTest extends SdkTest {
         checkUpdate(1);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("New Version", shadowOf(dialog).getTitle().toString());
-        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("New levels\nv"));
+        assertEquals("New levels\nv1.0 -> v2.0.0", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
         assertEquals(Uri.parse("https://game.example/new"), shadowOf(activity).getNextStartedActivity().getData());
@@ -131,6 +132,9 @@ public class ScreensTest extends SdkTest {
         assertEquals(OverseaSdk.deviceInfo.toString(), bridge.getDevice());
         bridge.report("wallet_open", null);
         waitFor(() -> sentEvents().contains("wallet_open"));
+        bridge.openStore("com.example.game");
+        assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.example.game"),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
 
         bridge.logout();
         waitFor(web::isFinishing);

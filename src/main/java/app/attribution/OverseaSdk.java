@@ -819,6 +819,7 @@ public class OverseaSdk {
         if (!marketFound) {
             final Intent webIntent = new Intent("android.intent.action.VIEW",
                     Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+            webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(webIntent);
             return false;
         }
