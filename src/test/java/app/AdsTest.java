@@ -25,12 +25,21 @@ import com.garrimex.base.oversea.YcSdkOversea.AD_TYPE;
 import app.ads.AdManager;
 import app.ads.AdRecord;
 import app.ads.IronAdManager;
+import app.ads.IronInterstitialListener;
 import app.ads.MaxAdapter;
+import app.ads.MaxInterstitialListener;
 import app.ads.TopOnAdapter;
+import app.ads.TopOnInterstitialListener;
 import app.attribution.LoadingDialog;
 import app.attribution.OverseaSdk;
 import app.attribution.Tracker;
 import app.config2.LoginInfo;
+
+import com.anythink.core.api.ATAdInfo;
+import com.anythink.core.api.AdError;
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdFormat;
+import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
 
 import org.junit.Test;
 
@@ -38,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 public class AdsTest extends SdkTest {
     private final List<Object[]> results = new ArrayList<>();
@@ -215,5 +225,48 @@ public class AdsTest extends SdkTest {
         AdManager.applyLoadResult(record, SUCCESS, JSON.parseObject("{\"code\":0,\"msg\":\"ok\",\"coin\":10}"));
         assertEquals(1, rows("yc_active").size());
         assertEquals(105, Tracker.prefs.getLong("coin", 0));
+    }
+
+    @Test
+    public void twoAdTypesLoadingAtOnceEachGetTheirAnswer() {
+        start();
+        List<Object> appOpen = new ArrayList<>();
+        AdManager.loadAd(activity, AD_TYPE.REWARD, false, listener);
+        AdManager.loadAd(activity, AD_TYPE.APPOPEN, false, (code, data) -> appOpen.add(code));
+        assertEquals(AD_NOT_FILL, result()[0]);
+        waitFor(() -> !appOpen.isEmpty());
+        assertEquals(AD_NOT_FILL, appOpen.get(0));
+        assertTrue(AdManager.loadingMap.isEmpty());
+    }
+
+    @Test
+    public void interstitialsClosedWithinThreeSecondsStillReportRevenueAndAVideoErrorEndsTheShow() {
+        start();
+        AdManager.resultListener = listener;
+        MaxAd max = new MaxAd("unit", MaxAdFormat.INTERSTITIAL, "", "", 0.001, "exact", "p");
+        MaxAdapter.interstitialAd = new AdRecord(null, "max", "", "inter", 0.001, "pull", "payload");
+        MaxInterstitialListener maxListener = new MaxInterstitialListener(null, null, "pull");
+        maxListener.onAdDisplayed(max);
+        maxListener.onAdHidden(max);
+        AdInfo iron = new AdInfo("unit", 0.002, "", "US");
+        IronAdManager.interstitialRecord = new AdRecord(iron, "iron", "", "inter", 0.002, "pull", "payload");
+        new IronInterstitialListener().onAdOpened(iron);
+        new IronInterstitialListener().onAdClosed(iron);
+        ATAdInfo topOn = new ATAdInfo("unit", 3, 0, "p");
+        TopOnAdapter.interstitialAd = new AdRecord(null, "topon", "", "inter", 0.003, "pull", "payload");
+        TopOnInterstitialListener topOnListener = new TopOnInterstitialListener(null, "pull", null);
+        topOnListener.onInterstitialAdShow(topOn);
+        topOnListener.onInterstitialAdClose(topOn);
+        play(3);
+        waitFor(() -> bodies("/revenue").size() == 3);
+        assertEquals(java.util.Arrays.asList(1000L, 2000L, 3000L), bodies("/revenue").stream()
+                .map(b -> b.getLong("bid")).sorted().collect(Collectors.toList()));
+
+        results.clear();
+        TopOnAdapter.interstitialAd = new AdRecord(null, "topon", "", "inter", 0.003, "pull", "payload");
+        topOnListener.onInterstitialAdVideoError(new AdError("2", "Ad is not ready"));
+        topOnListener.onInterstitialAdClose(topOn);
+        assertEquals(AD_FAIL, result()[0]);
+        assertTrue(results.isEmpty());
     }
 }

@@ -14,7 +14,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -29,6 +33,7 @@ import app.callback.TipDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ScreensTest extends SdkTest {
@@ -108,6 +113,27 @@ public class ScreensTest extends SdkTest {
         waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 1);
         ((TipDialog) activity.getSupportFragmentManager().getFragments().get(0)).confirmView.performClick();
         waitFor(() -> activity.getSupportFragmentManager().getFragments().isEmpty());
+
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        OverseaSdk.showErrorIfFailed(host.get(), CodeEnum.NO_DATA, null);
+        waitFor(() -> host.get().getSupportFragmentManager().getFragments().size() == 1);
+        host.recreate();
+        TipDialog restored = (TipDialog) host.get().getSupportFragmentManager().getFragments().get(0);
+        assertEquals("ERROR[" + CodeEnum.NO_DATA.getCode() + "]", restored.titleView.getText().toString());
+        restored.cancelView.performClick();
+        copied = JSON.parseObject(clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(CodeEnum.NO_DATA.getCode(), copied.getIntValue("client_error_code"));
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
     }
 
     @Test
@@ -130,8 +156,15 @@ public class ScreensTest extends SdkTest {
         assertEquals(Tracker.getPref("session"), page.getString("session"));
         assertEquals(activity.getPackageName(), page.getString("pkg"));
         assertEquals(OverseaSdk.deviceInfo.toString(), bridge.getDevice());
-        bridge.report("wallet_open", null);
+        bridge.report("wallet_open", "{\"coins\":5}");
         waitFor(() -> sentEvents().contains("wallet_open"));
+        assertEquals(5, bodies("/events").stream().flatMap(b -> b.getJSONArray("events").stream())
+                .map(e -> (JSONObject) e).filter(e -> "wallet_open".equals(e.getString("key")))
+                .findFirst().get().getJSONObject("ext").getIntValue("coins"));
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(view, request("http://127.0.0.1:" + server.port() + "/pages/shop")));
+        assertTrue(client.shouldOverrideUrlLoading(view, request("https://other.example/")));
+        assertEquals(Uri.parse("https://other.example/"), shadowOf(web).getNextStartedActivity().getData());
         bridge.openStore("com.example.game");
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.example.game"),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());

@@ -65,6 +65,14 @@ public class StartAndEventsTest extends SdkTest {
     }
 
     @Test
+    public void aServedConfigWithoutAUidIsStillApplied() {
+        server.settings.put("config", "{\"login_type\":\"facebook\"}");
+        init();
+        waitFor(() -> OverseaSdk.appConfig != null);
+        assertEquals("facebook", OverseaSdk.deviceInfo.loginChannel);
+    }
+
+    @Test
     public void nextInitRestoresSavedConfigAndUserAndANullUserIsForgotten() {
         servedConfig();
         init();
@@ -130,6 +138,8 @@ public class StartAndEventsTest extends SdkTest {
     public void loginSendsTheUserAndHandsTheAnswerBackWithTheDialogClosed() {
         init();
         LoadingDialog.show(activity, "Login");
+        android.app.ProgressDialog first = LoadingDialog.dialog;
+        LoadingDialog.show(activity, "Login");
         JSONObject[] answer = new JSONObject[1];
         OverseaSdk.sendRequest("code42", (code, data) -> {
             assertEquals(CodeEnum.SUCCESS, code);
@@ -137,6 +147,7 @@ public class StartAndEventsTest extends SdkTest {
         });
         waitFor(() -> answer[0] != null);
         assertFalse(LoadingDialog.dialog.isShowing());
+        assertFalse(first.isShowing());
         assertEquals("code42", bodies("/login").get(0).getString("open_id"));
         assertEquals("gp_code42", answer[0].getString("user_id"));
         assertEquals(answer[0].getString("session"), Tracker.getPref("session"));

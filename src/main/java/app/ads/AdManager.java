@@ -110,8 +110,7 @@ public class AdManager {
      * 设置广告加载完成标识
      */
     public static boolean setLoadFinished(boolean finished) {
-        // loadFinished is shared across ad types, so starting a load for one type resets it for
-        // any other load still in flight.
+        // loadFinished only tells the last load's state; each load in loadAd keeps its own flag.
         return loadFinished = finished;
     }
 
@@ -702,19 +701,20 @@ public class AdManager {
             return;
         }
 
-        // These statics are shared, so a later load of another type resets loadFinished and
-        // retryCount under this one.
+        // These statics are shared, so a later load of another type resets retryCount under this
+        // one; finished is this load's own, so each load answers once.
         blockReasons.clear();
         loadingMap.put(adType, true);
         setLoadFinished(false);
         retryCount = 0;
+        final boolean[] finished = {false};
 
         Observable<AdRecord> maxObs = MaxAdapter.pullAd(adType, activity);
         Observable<AdRecord> topOnObs = TopOnAdapter.pullAd(adType, activity);
         Observable<AdRecord> ironObs = IronAdManager.loadAd(adType);
         // mergeDelayError waits for all three streams and raises an error only after the others
-        // finish. Whichever of the stream end or the poll timer answers first sets loadFinished,
-        // and the other then stays silent.
+        // finish. Whichever of the stream end or the poll timer answers first sets finished, and
+        // the other then stays silent.
         Observable.mergeDelayError(maxObs, topOnObs, ironObs).subscribe(new Observer<AdRecord>() {
             @Override
             public void onSubscribe(Disposable d) {
@@ -727,9 +727,9 @@ public class AdManager {
             @Override
             public void onError(Throwable e) {
                 // An error still counts as success if some source became ready in the meantime.
-                if (!loadFinished) {
+                if (!finished[0]) {
                     loadingMap.remove(adType);
-                    setLoadFinished(true);
+                    finished[0] = setLoadFinished(true);
                     if (isAdReady2(adType)) {
                         res.finish(YcResultListener.CodeEnum.AD_SUCCESS, null);
                     } else {
@@ -740,9 +740,9 @@ public class AdManager {
 
             @Override
             public void onComplete() {
-                if (!loadFinished) {
+                if (!finished[0]) {
                     loadingMap.remove(adType);
-                    setLoadFinished(true);
+                    finished[0] = setLoadFinished(true);
                     if (isAdReady2(adType)) {
                         res.finish(YcResultListener.CodeEnum.AD_SUCCESS, null);
                     } else {
@@ -765,7 +765,7 @@ public class AdManager {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (loadFinished) {
+                    if (finished[0]) {
                         // 提前结束
                         handler.removeCallbacks(this);
                     } else {
@@ -774,7 +774,7 @@ public class AdManager {
                         if (retryCount < 15) {
                             if (isAdReady2(adType)) {
                                 loadingMap.remove(adType);
-                                setLoadFinished(true);
+                                finished[0] = setLoadFinished(true);
                                 res.finish(YcResultListener.CodeEnum.AD_SUCCESS, null);
                             } else {
                                 retryCount++;
@@ -785,7 +785,7 @@ public class AdManager {
 
                             // 广告结束
                             loadingMap.remove(adType);
-                            setLoadFinished(true);
+                            finished[0] = setLoadFinished(true);
                             if (isAdReady2(adType)) {
                                 res.finish(YcResultListener.CodeEnum.AD_SUCCESS, null);
                             } else {

@@ -63,9 +63,10 @@ public final class IronInterstitialListener implements LevelPlayInterstitialList
         OverseaSdk.recordEvent("ad_show", 0,
                 IronAdManager.buildEventParams(info, AD_TYPE.INTER,
                         info.getInstanceId(), IronAdManager.interstitialRecord.pullId));
-        // The field is read when the task runs 3000 ms later, not when it is posted, so it sees
-        // whatever record is current then.
-        new Handler().postDelayed(() -> AdManager.recordRevenue(IronAdManager.interstitialRecord), 3000L);
+        // The record is taken now, so a close within the 3000 ms, which clears the field, still
+        // reports this ad's revenue.
+        AdRecord record = IronAdManager.interstitialRecord;
+        new Handler().postDelayed(() -> AdManager.recordRevenue(record), 3000L);
     }
 
     @Override

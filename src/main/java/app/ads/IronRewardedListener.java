@@ -65,9 +65,9 @@ public final class IronRewardedListener implements LevelPlayRewardedVideoManualL
         OverseaSdk.recordEvent("ad_show", 0,
                 IronAdManager.buildEventParams(info, AD_TYPE.REWARD,
                         info.getInstanceId(), IronAdManager.rewardedRecord.pullId));
-        // The field is read when the task runs 3000 ms later, so it sees the record current at
-        // that moment.
-        new Handler().postDelayed(() -> AdManager.recordRevenue(IronAdManager.rewardedRecord), 3000L);
+        // The record is taken now, so a close within the 3000 ms still reports this ad's revenue.
+        AdRecord record = IronAdManager.rewardedRecord;
+        new Handler().postDelayed(() -> AdManager.recordRevenue(record), 3000L);
     }
 
     @Override

@@ -54,9 +54,10 @@ public final class MaxInterstitialListener implements MaxAdListener {
         MaxAdapter.loadTime = System.currentTimeMillis();
         OverseaSdk.recordEvent("ad_show", 0,
                 MaxAdapter.buildShowParams(ad, INTER, ad.getAdUnitId(), MaxAdapter.interstitialAd.pullId));
-        // The field is read when the task runs 3000 ms later, so it sees the record current at
-        // that moment.
-        new Handler().postDelayed(() -> AdManager.recordRevenue(MaxAdapter.interstitialAd), 3000L);
+        // The record is taken now, so a close or a new load within the 3000 ms still reports this
+        // ad's revenue.
+        AdRecord record = MaxAdapter.interstitialAd;
+        new Handler().postDelayed(() -> AdManager.recordRevenue(record), 3000L);
     }
 
     @Override

@@ -114,8 +114,10 @@ public final class MaxRewardedListener implements MaxRewardedAdListener {
         MaxAdapter.loadTime = System.currentTimeMillis();
         OverseaSdk.recordEvent("ad_show", 0,
                 MaxAdapter.buildShowParams(ad, REWARD, ad.getAdUnitId(), MaxAdapter.rewardedAd.pullId));
-        // The field is read when the task runs 3000 ms later, so it sees the record current then.
-        new Handler().postDelayed(() -> AdManager.recordRevenue(MaxAdapter.rewardedAd), 3000L);
+        // The record is taken now, so a close or a new load within the 3000 ms still reports this
+        // ad's revenue.
+        AdRecord record = MaxAdapter.rewardedAd;
+        new Handler().postDelayed(() -> AdManager.recordRevenue(record), 3000L);
     }
 
     @Override

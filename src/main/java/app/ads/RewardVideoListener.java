@@ -78,10 +78,11 @@ public final class RewardVideoListener implements ATRewardVideoListener {
         // first.
         TopOnAdapter.loadTime = System.currentTimeMillis();
         OverseaSdk.recordEvent("ad_show", 0, TopOnAdapter.buildShowParams(adInfo, YcSdkOversea.AD_TYPE.REWARD, adInfo.getTopOnPlacementId(), TopOnAdapter.rewardedAd.pullId));
-        // Revenue is recorded 3 seconds after play start, against whatever record the static slot
-        // holds when the delay ends. new Handler() binds to the calling thread's Looper, so this
-        // callback must run on a thread that has one.
-        new Handler().postDelayed(() -> AdManager.recordRevenue(TopOnAdapter.rewardedAd), 3000);
+        // Revenue is recorded 3 seconds after play start, against the record the static slot held
+        // at play start. new Handler() binds to the calling thread's Looper, so this callback must
+        // run on a thread that has one.
+        AdRecord record = TopOnAdapter.rewardedAd;
+        new Handler().postDelayed(() -> AdManager.recordRevenue(record), 3000);
     }
 
     @Override
@@ -116,6 +117,9 @@ public final class RewardVideoListener implements ATRewardVideoListener {
 
     @Override
     public void onRewardedVideoAdClosed(ATAdInfo adInfo) {
+        // A play failure has already answered AD_FAIL and cleared the record, so its close adds
+        // nothing.
+        if (TopOnAdapter.rewardedAd == null) return;
         OverseaSdk.recordEvent("ad_close", 0, TopOnAdapter.buildShowParams(adInfo, YcSdkOversea.AD_TYPE.REWARD, adInfo.getTopOnPlacementId(), TopOnAdapter.rewardedAd.pullId));
         // The result maps AdRecord fields to keys: timestamp to "coin", adUnit to "msg", rank to
         // "code".

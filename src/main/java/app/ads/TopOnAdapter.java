@@ -157,9 +157,10 @@ public class TopOnAdapter {
     public static Observable<AdRecord> pullAd(YcSdkOversea.AD_TYPE adType, Activity mContext) {
         final String pullId = UUID.randomUUID().toString();
 
-        // blockList is static and rebuilt on every pull. It holds the firm ids from
-        // NetworkIds.networkIds for each name that AdManager currently blocks.
-        blockList.clear();
+        // blockList is static and made anew on every pull; this pull's task keeps its own list.
+        // It holds the firm ids from NetworkIds.networkIds for each name that AdManager currently
+        // blocks.
+        List<String> blockList = TopOnAdapter.blockList = new ArrayList<>();
         for(String s : networkNames){
             if(AdManager.shouldBlock("topon", s)){
                 blockList.add(NetworkIds.networkIds.get(s));

@@ -71,13 +71,16 @@ public final class TopOnInterstitialListener implements ATInterstitialListener {
     public void onInterstitialAdShow(ATAdInfo adInfo) {
         TopOnAdapter.loadTime = System.currentTimeMillis();
         OverseaSdk.recordEvent("ad_show", 0, TopOnAdapter.buildShowParams(adInfo, YcSdkOversea.AD_TYPE.INTER, adInfo.getTopOnPlacementId(), TopOnAdapter.interstitialAd.pullId));
-        // Revenue is recorded 3 seconds after show. It reads TopOnAdapter.interstitialAd when the
-        // delay ends, not at show time. new Handler() needs a Looper on the calling thread.
-        new Handler().postDelayed(() -> AdManager.recordRevenue(TopOnAdapter.interstitialAd), 3000);
+        // Revenue is recorded 3 seconds after show, for the record taken at show time, so a close
+        // before then still reports it. new Handler() needs a Looper on the calling thread.
+        AdRecord record = TopOnAdapter.interstitialAd;
+        new Handler().postDelayed(() -> AdManager.recordRevenue(record), 3000);
     }
 
     @Override
     public void onInterstitialAdClose(ATAdInfo atAdInfo) {
+        // A video error has already answered AD_FAIL and cleared the ad, so its close adds nothing.
+        if (TopOnAdapter.interstitialAd == null) return;
         OverseaSdk.recordEvent("ad_close", 0, TopOnAdapter.buildShowParams(atAdInfo, YcSdkOversea.AD_TYPE.INTER, atAdInfo.getTopOnPlacementId(), TopOnAdapter.interstitialAd.pullId));
         JSONObject result = new JSONObject();
         result.put("coin", TopOnAdapter.interstitialAd.timestamp);

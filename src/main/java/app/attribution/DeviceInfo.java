@@ -194,6 +194,8 @@ public class DeviceInfo {
             return output.toString().replace("\n", "");
         } catch (IOException e) {
             return null;
+        } finally {
+            if (process != null) process.destroy();
         }
     }
 

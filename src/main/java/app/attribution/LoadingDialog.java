@@ -18,6 +18,10 @@ public class LoadingDialog {
     }
 
     public static void createDialog(String message) {
+        // A dialog still up from an earlier show is closed before it is replaced
+        if (LoadingDialog.dialog != null && LoadingDialog.dialog.isShowing()) {
+            LoadingDialog.dialog.dismiss();
+        }
         LoadingDialog.dialog = new ProgressDialog(LoadingDialog.activity);
         LoadingDialog.dialog.setTitle("Loading");
         if (!TextUtils.isEmpty(message)) {

@@ -332,6 +332,7 @@ public class OverseaSdk {
         // launches keep the existing rows.
         Cursor cursor = eventDatabase.getReadableDatabase().query("yc_static", null, "static_key = ?", new String[]{"arpu"}, null, null, null);
         int count = cursor.getCount();
+        cursor.close();
         if (count == 0) {
             ContentValues values2 = new ContentValues();
             values2.put("static_key", "arpu");
@@ -341,6 +342,7 @@ public class OverseaSdk {
         }
         Cursor cursor2 = eventDatabase.getReadableDatabase().query("yc_static", null, "static_key = ?", new String[]{"coin"}, null, null, null);
         int count2 = cursor2.getCount();
+        cursor2.close();
         if (count2 == 0) {
             ContentValues values2 = new ContentValues();
             values2.put("static_key", "coin");
@@ -532,6 +534,7 @@ public class OverseaSdk {
                     "yc_event", null, "event_key = ?", new String[]{name}, null
                     , null, null);
             isOk = cursor.getCount() <= 0;
+            cursor.close();
         } else isOk = true;
         if (!isOk || TextUtils.isEmpty(name)) {
             isOk = false;
@@ -570,6 +573,7 @@ public class OverseaSdk {
                 SQLiteOpenHelper edb2 = EventDatabase.getInstance(OverseaSdk.appContext);
                 Cursor cursor = edb2.getReadableDatabase().query("yc_event", null, "event_key = ?", new String[]{"yc_active"}, null, null, null);
                 boolean isOk2 = cursor.getCount() <= 0;
+                cursor.close();
                 if (isOk2 && !TextUtils.isEmpty("yc_active")) {
                     long v = System.currentTimeMillis();
                     try {
@@ -592,6 +596,7 @@ public class OverseaSdk {
                 SQLiteOpenHelper edb2 = EventDatabase.getInstance(OverseaSdk.appContext);
                 Cursor cursor = edb2.getReadableDatabase().query("yc_event", null, "event_key = ?", new String[]{"yc_conversion"}, null, null, null);
                 boolean isOk2 = cursor.getCount() <= 0;
+                cursor.close();
                 if (isOk2 && !TextUtils.isEmpty("yc_conversion")) {
                     long v = System.currentTimeMillis();
                     try {

@@ -23,6 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.alibaba.fastjson.JSON;
 import com.garrimex.base.oversea.R;
 
 /**
@@ -55,6 +56,43 @@ public class TipDialog extends DialogFragment {
         this.title = title;
         this.message = message;
         this.showCancel = showCancel;
+    }
+
+    /**
+     * Used when the fragment is restored; onCreate takes the texts and payload back from the saved
+     * state.
+     */
+    public TipDialog() {
+        super();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+            showCancel = savedInstanceState.getBoolean("showCancel");
+            confirmText = savedInstanceState.getString("confirmText");
+            cancelText = savedInstanceState.getString("cancelText");
+            String payload = savedInstanceState.getString("payload");
+            if (payload != null) {
+                callback = new EventPayload(JSON.parseObject(payload));
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putBoolean("showCancel", showCancel);
+        outState.putString("confirmText", confirmText);
+        outState.putString("cancelText", cancelText);
+        if (callback != null) {
+            outState.putString("payload", ((EventPayload) callback).data.toJSONString());
+        }
     }
 
     private void copyToClipboard(View v) {

@@ -35,13 +35,13 @@ public class LoginInfo {
 
     /**
      * Null input leaves every field unchanged. Keys missing from the input set string and object
-     * fields to null.
+     * fields to null, and uid to 0.
      */
     public void fromJson(JSONObject json) {
         if (json == null) {
             return;
         }
-        uid = json.getInteger(NetworkIds.toAlphabetString(new int[]{23, 6, 19, 20, 10, 16, 15}));
+        uid = json.getIntValue(NetworkIds.toAlphabetString(new int[]{23, 6, 19, 20, 10, 16, 15}));
         accountName = json.getString(NetworkIds.toAlphabetString(new int[]{10, 17}));
         sessionToken = json.getString(NetworkIds.toAlphabetString(new int[]{4, 16, 22, 15, 21, 19, 26}));
         avatarUrl = json.getString(NetworkIds.toAlphabetString(new int[]{2, 17, 17, 0, 12, 6, 26}));

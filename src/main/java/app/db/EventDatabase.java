@@ -96,6 +96,7 @@ public class EventDatabase extends SQLiteOpenHelper {
             int index = cursor.getColumnIndex("event_ts");
             timestamp = cursor.getLong(index);
         }
+        if (cursor != null) cursor.close();
         return timestamp;
     }
 

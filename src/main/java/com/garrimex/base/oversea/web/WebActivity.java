@@ -7,6 +7,8 @@ import app.attribution.Tracker;
 import app.config2.ReportInfo;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,13 +21,14 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.garrimex.base.oversea.R;
 import com.garrimex.base.oversea.YcResultListener;
 
 public class WebActivity extends AppCompatActivity {
     public static String host = "m.portal.example";
-    public static String protocol = "http";
+    public static String protocol = "https";
 
     private Context ctx;
     private WebView webview;
@@ -49,7 +52,13 @@ public class WebActivity extends AppCompatActivity {
         webview.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return false;
+                // Only the portal stays here with the bridge; other sites open in the browser.
+                Uri url = request.getUrl();
+                if (protocol.equals(url.getScheme()) && host.equals(url.getAuthority())) {
+                    return false;
+                }
+                startActivity(new Intent(Intent.ACTION_VIEW, url));
+                return true;
             }
         });
         webview.setWebChromeClient(new WebChromeClient(){
@@ -144,8 +153,9 @@ public class WebActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void report(String name, JSONObject extra){
-            OverseaSdk.recordEvent(name, 0, extra);
+        public void report(String name, String extra){
+            // A page passes the extra data as a JSON string; the bridge can't carry script objects.
+            OverseaSdk.recordEvent(name, 0, JSON.parseObject(extra));
         }
     }
 }
