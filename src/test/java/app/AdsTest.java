@@ -136,7 +136,7 @@ public class AdsTest extends SdkTest {
         System.setProperty("stub.max.revenue", "0.001");
         AdManager.showRewardThenInterstitial(activity, listener);
         assertEquals(AD_SUCCESS, result()[0]);
-        assertTrue(AdManager.isAdReady2(AD_TYPE.REWARD));
+        assertTrue(AdManager.isAdReady(AD_TYPE.REWARD));
         assertEquals(0, AdManager.lastShowTime);
         AdManager.showRewardThenInterstitial(activity, listener);
         assertEquals(AD_SUCCESS, result()[0]);
@@ -201,9 +201,9 @@ public class AdsTest extends SdkTest {
         start();
         AdManager.resultListener = listener;
         AdRecord record = new AdRecord(null, "none", "", "inter", 0.001, "pull", "payload");
-        AdManager.showAd2(activity, AD_TYPE.INTER, record);
+        AdManager.showAd(activity, AD_TYPE.INTER, record);
         assertTrue(results.isEmpty());
-        AdManager.showAd2(activity, AD_TYPE.INTER, record);
+        AdManager.showAd(activity, AD_TYPE.INTER, record);
         assertEquals(AD_FAIL, result()[0]);
     }
 

@@ -168,12 +168,12 @@ public class AdManager {
      *
      * @param adType AD_TYPE
      */
-    public static boolean isAdReady2(YcSdkOversea.AD_TYPE adType) {
+    public static boolean isAdReady(YcSdkOversea.AD_TYPE adType) {
         boolean topOnReady = false;
 
         // Max readiness short-circuits. TopOn's adObject must be the SDK type matching adType, or
         // the cast throws.
-        if (MaxAdapter.isReady2(adType)) {
+        if (MaxAdapter.isReady(adType)) {
             return true;
         }
 
@@ -493,10 +493,10 @@ public class AdManager {
 
         // Rewarded is preferred over interstitial, both when an ad is already ready and when
         // loading. Any success resets failCount, and it only grows when both loads fail.
-        if (isAdReady2(REWARD)) {
+        if (isAdReady(REWARD)) {
             AdManager.failCount = 0;
             AdManager.loadAndShow(activity, REWARD, placement, true, res);
-        } else if (isAdReady2(INTER)) {
+        } else if (isAdReady(INTER)) {
             AdManager.failCount = 0;
             AdManager.loadAndShow(activity, INTER, placement, true, res);
         } else {
@@ -533,7 +533,7 @@ public class AdManager {
      * @param adType AD_TYPE
      * @param record AdRecord
      */
-    public static void showAd2(Activity activity, YcSdkOversea.AD_TYPE adType, AdRecord record) {
+    public static void showAd(Activity activity, YcSdkOversea.AD_TYPE adType, AdRecord record) {
         // Failures go to resultListener, which the five-argument loadAndShow stores. A null record
         // means no source had a usable ad.
         if (record == null) {
@@ -640,7 +640,7 @@ public class AdManager {
     public static void showRewardThenInterstitial(final Activity activity, final YcResultListener res) {
         // Preload only: reports AD_SUCCESS when either type is ready or loads, and never shows
         // anything.
-        if (isAdReady2(REWARD) || isAdReady2(INTER)) {
+        if (isAdReady(REWARD) || isAdReady(INTER)) {
             res.finish(AD_SUCCESS, null);
             return;
         }
@@ -730,7 +730,7 @@ public class AdManager {
                 if (!finished[0]) {
                     loadingMap.remove(adType);
                     finished[0] = setLoadFinished(true);
-                    if (isAdReady2(adType)) {
+                    if (isAdReady(adType)) {
                         res.finish(YcResultListener.CodeEnum.AD_SUCCESS, null);
                     } else {
                         res.finish(YcResultListener.CodeEnum.AD_FAIL, null);
@@ -743,7 +743,7 @@ public class AdManager {
                 if (!finished[0]) {
                     loadingMap.remove(adType);
                     finished[0] = setLoadFinished(true);
-                    if (isAdReady2(adType)) {
+                    if (isAdReady(adType)) {
                         res.finish(YcResultListener.CodeEnum.AD_SUCCESS, null);
                     } else {
                         // Normal completion with nothing ready maps to AD_NOT_FILL, unlike AD_FAIL
@@ -772,7 +772,7 @@ public class AdManager {
                         // The first check runs 1 s after the load and then every second. With the
                         // limit of 15, checks happen at 1–15 s and the final answer comes at 16 s.
                         if (retryCount < 15) {
-                            if (isAdReady2(adType)) {
+                            if (isAdReady(adType)) {
                                 loadingMap.remove(adType);
                                 finished[0] = setLoadFinished(true);
                                 res.finish(YcResultListener.CodeEnum.AD_SUCCESS, null);
@@ -786,7 +786,7 @@ public class AdManager {
                             // 广告结束
                             loadingMap.remove(adType);
                             finished[0] = setLoadFinished(true);
-                            if (isAdReady2(adType)) {
+                            if (isAdReady(adType)) {
                                 res.finish(YcResultListener.CodeEnum.AD_SUCCESS, null);
                             } else {
                                 res.finish(YcResultListener.CodeEnum.AD_NOT_FILL, null);
@@ -808,7 +808,7 @@ public class AdManager {
      * @param res YcResultListener
      */
     public static void loadAndShow(final Activity activity, final YcSdkOversea.AD_TYPE adType, String placement, final boolean pollOnce, final YcResultListener res) {
-        // res is kept in a static so that showAd2 and later callbacks report to the latest caller.
+        // res is kept in a static so that showAd and later callbacks report to the latest caller.
         resultListener = res;
 
         // An empty placement becomes "default", which is passed to the SDK show calls.
@@ -824,8 +824,8 @@ public class AdManager {
             return;
         }
 
-        if (isAdReady2(adType)) {
-            showAd2(activity, adType, selectBestAd(adType));
+        if (isAdReady(adType)) {
+            showAd(activity, adType, selectBestAd(adType));
             return;
         }
 
@@ -838,7 +838,7 @@ public class AdManager {
             loadAd(activity, adType, true, (code, jsonObject) -> {
                 LoadingDialog.dismiss();
                 if (AD_SUCCESS == code) {
-                    showAd2(activity, adType, selectBestAd(adType));
+                    showAd(activity, adType, selectBestAd(adType));
                 } else {
                     // Any load result other than AD_SUCCESS, including AD_LOADING and AD_LIMIT, is
                     // reported as AD_NOT_FILL to whatever listener is stored by then.

@@ -73,7 +73,7 @@ public class MaxAdapter {
      * True only when an ad of that type is cached and its SDK object reports ready. Unknown types
      * give false. Each cast assumes adObject holds the matching MAX class for that slot.
      */
-    public static boolean isReady2(YcSdkOversea.AD_TYPE adType) {
+    public static boolean isReady(YcSdkOversea.AD_TYPE adType) {
         if (YcSdkOversea.AD_TYPE.APPOPEN.equals(adType)) {
             return appOpenAd != null && ((MaxAppOpenAd) appOpenAd.adObject).isReady();
         } else if (YcSdkOversea.AD_TYPE.INTER.equals(adType)) {
