@@ -26,12 +26,12 @@ import java.util.Map;
 public final class RewardVideoListener implements ATRewardVideoListener {
 
     public final Emitter emitter;
-    public final String placement;
+    public final String pullId;
     public final ATRewardVideoAd rewardAd;
 
-    public RewardVideoListener(ATRewardVideoAd rewardAd, String placement, Emitter emitter) {
+    public RewardVideoListener(ATRewardVideoAd rewardAd, String pullId, Emitter emitter) {
         this.rewardAd = rewardAd;
-        this.placement = placement;
+        this.pullId = pullId;
         this.emitter = emitter;
     }
 
@@ -54,7 +54,7 @@ public final class RewardVideoListener implements ATRewardVideoListener {
             // eCPM is the price per thousand impressions, so this is the price of one impression;
             // for example, 2.5 gives 0.0025.
             bid = adInfo.getEcpm() / 1000.0;
-            TopOnAdapter.rewardedAd = new AdRecord(rewardAd, "topon", src_sub, YcSdkOversea.AD_TYPE.REWARD.name().toLowerCase(), bid, placement, TopOnAdapter.buildLogPayload(adInfo, YcSdkOversea.AD_TYPE.REWARD, placement));
+            TopOnAdapter.rewardedAd = new AdRecord(rewardAd, "topon", src_sub, YcSdkOversea.AD_TYPE.REWARD.name().toLowerCase(), bid, pullId, TopOnAdapter.buildLogPayload(adInfo, YcSdkOversea.AD_TYPE.REWARD, pullId));
         }
         Logger.logInfo(String.format("[fill] src=%s, src_sub=%s, ad_type=%s, bid=%s", "topon", src_sub, YcSdkOversea.AD_TYPE.REWARD.name(), bid));
         // Fill and no-fill both complete the emitter and never raise an error, so a waiting chain
@@ -106,7 +106,7 @@ public final class RewardVideoListener implements ATRewardVideoListener {
     @Override
     public void onRewardedVideoAdPlayFailed(AdError adError, ATAdInfo adInfo) {
         Logger.logInfo(String.format("[ad_error] src=%s, ad_type=%s, code=%s, msg=%s, code_sub=%s, msg_sub=%s", "topon", YcSdkOversea.AD_TYPE.REWARD.name(), adError.getCode(), adError.getDesc(), adError.getPlatformCode(), adError.getPlatformMSG()));
-        OverseaSdk.recordEvent("ad_error", 0, TopOnAdapter.buildErrorParams(placement, YcSdkOversea.AD_TYPE.REWARD, adError));
+        OverseaSdk.recordEvent("ad_error", 0, TopOnAdapter.buildErrorParams(pullId, YcSdkOversea.AD_TYPE.REWARD, adError));
         // A play failure ends the show flow with AD_FAIL and clears the record, so later callbacks
         // for this ad find no record.
         if (AdManager.resultListener != null) {

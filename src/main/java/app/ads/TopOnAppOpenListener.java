@@ -21,15 +21,15 @@ import io.reactivex.Emitter;
 import java.util.Map;
 
 /**
- * Listener for one splash load. placementId holds the pull id that pullAd passes in. The emitter
+ * Listener for one splash load, with the pull id that pullAd passes in. The emitter
  * is completed on load, load timeout or error, and a null emitter is tolerated.
  */
 public final class TopOnAppOpenListener implements ATSplashAdListener {
-    public final String placementId;
+    public final String pullId;
     public final Emitter emitter;
 
-    public TopOnAppOpenListener(String placementId, Emitter emitter) {
-        this.placementId = placementId;
+    public TopOnAppOpenListener(String pullId, Emitter emitter) {
+        this.pullId = pullId;
         this.emitter = emitter;
     }
 
@@ -47,7 +47,7 @@ public final class TopOnAppOpenListener implements ATSplashAdListener {
             Map<String, String> networkNames = NetworkIds.networkNames;
             srcSub = networkNames.containsKey(adInfo.getNetworkFirmId() + "") ? networkNames.get(adInfo.getNetworkFirmId() + "") : "topon_" + adInfo.getNetworkFirmId();
             bid = adInfo.getEcpm() / 1000.0;
-            TopOnAdapter.appOpenAd = new AdRecord(atSplashAd, "topon", srcSub, YcSdkOversea.AD_TYPE.APPOPEN.name().toLowerCase(), bid, placementId, TopOnAdapter.buildLogPayload(adInfo, YcSdkOversea.AD_TYPE.APPOPEN, placementId));
+            TopOnAdapter.appOpenAd = new AdRecord(atSplashAd, "topon", srcSub, YcSdkOversea.AD_TYPE.APPOPEN.name().toLowerCase(), bid, pullId, TopOnAdapter.buildLogPayload(adInfo, YcSdkOversea.AD_TYPE.APPOPEN, pullId));
         }
         Logger.logDebug(String.format("[fill] src=%s, src_sub=%s, ad_type=%s, bid=%s", "topon", srcSub, YcSdkOversea.AD_TYPE.APPOPEN.name(), bid));
         if (emitter != null) emitter.onComplete();
@@ -93,7 +93,7 @@ public final class TopOnAppOpenListener implements ATSplashAdListener {
     public void onNoAdError(AdError adError) {
         Logger.logDebug(String.format("[ad_error] src=%s, ad_type=%s, code=%s, msg=%s, code_sub=%s, msg_sub=%s", "topon", YcSdkOversea.AD_TYPE.APPOPEN.name(), adError.getCode(), adError.getDesc(), adError.getPlatformCode(), adError.getPlatformMSG()));
         // The error event carries the pull id under pull_id.
-        OverseaSdk.recordEvent("ad_error", 0, TopOnAdapter.buildErrorParams(placementId, YcSdkOversea.AD_TYPE.APPOPEN, adError));
+        OverseaSdk.recordEvent("ad_error", 0, TopOnAdapter.buildErrorParams(pullId, YcSdkOversea.AD_TYPE.APPOPEN, adError));
         if (emitter != null) emitter.onComplete();
     }
 

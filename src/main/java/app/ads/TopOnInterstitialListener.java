@@ -20,18 +20,18 @@ import io.reactivex.Emitter;
 import java.util.Map;
 
 /**
- * Listener for one interstitial load. placementId holds the pull id from pullAd. Load callbacks
- * complete the emitter, and a null emitter is tolerated.
+ * Listener for one interstitial load, with the pull id from pullAd. Load callbacks complete the
+ * emitter, and a null emitter is tolerated.
  */
 public final class TopOnInterstitialListener implements ATInterstitialListener {
 
     public final ATInterstitial interstitial;
-    public final String placementId;
+    public final String pullId;
     public final Emitter emitter;
 
-    public TopOnInterstitialListener(ATInterstitial interstitial, String placementId, Emitter emitter) {
+    public TopOnInterstitialListener(ATInterstitial interstitial, String pullId, Emitter emitter) {
         this.interstitial = interstitial;
-        this.placementId = placementId;
+        this.pullId = pullId;
         this.emitter = emitter;
     }
 
@@ -47,7 +47,7 @@ public final class TopOnInterstitialListener implements ATInterstitialListener {
             Map<String, String> networkNames = NetworkIds.networkNames;
             srcSub = networkNames.containsKey(adInfo.getNetworkFirmId() + "") ? networkNames.get(adInfo.getNetworkFirmId() + "") : "topon_" + adInfo.getNetworkFirmId();
             bid = adInfo.getEcpm() / 1000.0;
-            TopOnAdapter.interstitialAd = new AdRecord(this.interstitial, "topon", srcSub, YcSdkOversea.AD_TYPE.INTER.name().toLowerCase(), bid, placementId, TopOnAdapter.buildLogPayload(adInfo, YcSdkOversea.AD_TYPE.INTER, placementId));
+            TopOnAdapter.interstitialAd = new AdRecord(this.interstitial, "topon", srcSub, YcSdkOversea.AD_TYPE.INTER.name().toLowerCase(), bid, pullId, TopOnAdapter.buildLogPayload(adInfo, YcSdkOversea.AD_TYPE.INTER, pullId));
         }
         Logger.logDebug(String.format("[fill] src=%s, src_sub=%s, ad_type=%s, bid=%s", "topon", srcSub, YcSdkOversea.AD_TYPE.INTER.name(), bid));
         if (emitter != null) emitter.onComplete();
@@ -105,7 +105,7 @@ public final class TopOnInterstitialListener implements ATInterstitialListener {
     @Override
     public void onInterstitialAdVideoError(AdError adError) {
         Logger.logDebug(String.format("[ad_error] src=%s, ad_type=%s, code=%s, msg=%s, code_sub=%s, msg_sub=%s", "topon", YcSdkOversea.AD_TYPE.INTER.name(), adError.getCode(), adError.getDesc(), adError.getPlatformCode(), adError.getPlatformMSG()));
-        OverseaSdk.recordEvent("ad_error", 0, TopOnAdapter.buildErrorParams(placementId, YcSdkOversea.AD_TYPE.INTER, adError));
+        OverseaSdk.recordEvent("ad_error", 0, TopOnAdapter.buildErrorParams(pullId, YcSdkOversea.AD_TYPE.INTER, adError));
         // A video error reports AD_FAIL with a null result and clears the cache so the next pull
         // reloads.
         if (AdManager.resultListener != null) AdManager.resultListener.finish(YcResultListener.CodeEnum.AD_FAIL, null);
