@@ -434,7 +434,7 @@ public class AdManager {
 
         RevenueRecord revenueRecord = new RevenueRecord();
         revenueRecord.scene = placement;
-        revenueRecord.appId = record.placementId;
+        revenueRecord.appId = record.payload;
         revenueRecord.pullId = record.pullId;
         revenueRecord.deviceInfo = OverseaSdk.deviceInfo.toString();
         revenueRecord.arpu = arpu;
@@ -870,8 +870,8 @@ public class AdManager {
      */
     public static void applyLoadResult(AdRecord record, YcResultListener.CodeEnum code, JSONObject json) {
         // msg and code are copied onto the record whatever the result code.
-        record.adUnit = json.getString("msg");
-        record.rank = json.getInteger("code");
+        record.msg = json.getString("msg");
+        record.code = json.getInteger("code");
 
         if (SUCCESS.equals(code)) {
             Long pause = json.getLong("pause");
@@ -892,7 +892,7 @@ public class AdManager {
             // coin is added to a running total in prefs. Its thresholds work like the arpu ones
             // but with integer "coin=" values: "coin=100" with 95 before and 10 earned fires.
             long coin = json.getLong("coin");
-            record.timestamp = coin;
+            record.coin = coin;
             long before = Tracker.prefs.getLong("coin", 0);
             long total = before + coin;
             Tracker.putLong("coin", total);

@@ -59,9 +59,9 @@ public final class AppOpenListener implements MaxAdListener {
         OverseaSdk.recordEvent("ad_close", 0,
                 MaxAdapter.buildShowParams(ad, APPOPEN, ad.getAdUnitId(), MaxAdapter.appOpenAd.pullId));
         JSONObject msg = new JSONObject();
-        msg.put("coin", MaxAdapter.appOpenAd.timestamp);
-        msg.put("msg", MaxAdapter.appOpenAd.adUnit);
-        msg.put("code", MaxAdapter.appOpenAd.rank);
+        msg.put("coin", MaxAdapter.appOpenAd.coin);
+        msg.put("msg", MaxAdapter.appOpenAd.msg);
+        msg.put("code", MaxAdapter.appOpenAd.code);
         if (AdManager.resultListener != null) {
             AdManager.resultListener.finish(YcResultListener.CodeEnum.AD_SUCCESS, msg);
         }

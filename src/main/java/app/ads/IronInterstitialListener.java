@@ -34,11 +34,10 @@ public final class IronInterstitialListener implements LevelPlayInterstitialList
                         info.getInstanceId(), IronAdManager.interstitialRecord.pullId));
 
         JSONObject reward = new JSONObject();
-        // The keys coin, msg and code carry the record's timestamp, adUnit and rank; the record
-        // must be non-null until after these reads.
-        reward.put("coin", IronAdManager.interstitialRecord.timestamp);
-        reward.put("msg", IronAdManager.interstitialRecord.adUnit);
-        reward.put("code", IronAdManager.interstitialRecord.rank);
+        // The record must be non-null until after these reads.
+        reward.put("coin", IronAdManager.interstitialRecord.coin);
+        reward.put("msg", IronAdManager.interstitialRecord.msg);
+        reward.put("code", IronAdManager.interstitialRecord.code);
 
         if (AdManager.resultListener != null) {
             AdManager.resultListener.finish(YcResultListener.CodeEnum.AD_SUCCESS, reward);

@@ -35,11 +35,10 @@ public final class IronRewardedListener implements LevelPlayRewardedVideoManualL
                         info.getInstanceId(), IronAdManager.rewardedRecord.pullId));
 
         JSONObject reward = new JSONObject();
-        // The keys coin, msg and code carry the record's timestamp, adUnit and rank; the record
-        // must stay non-null until these reads finish.
-        reward.put("coin", IronAdManager.rewardedRecord.timestamp);
-        reward.put("msg", IronAdManager.rewardedRecord.adUnit);
-        reward.put("code", IronAdManager.rewardedRecord.rank);
+        // The record must stay non-null until these reads finish.
+        reward.put("coin", IronAdManager.rewardedRecord.coin);
+        reward.put("msg", IronAdManager.rewardedRecord.msg);
+        reward.put("code", IronAdManager.rewardedRecord.code);
 
         if (AdManager.resultListener != null) {
             AdManager.resultListener.finish(YcResultListener.CodeEnum.AD_SUCCESS, reward);

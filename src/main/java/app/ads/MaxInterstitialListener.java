@@ -65,10 +65,9 @@ public final class MaxInterstitialListener implements MaxAdListener {
         OverseaSdk.recordEvent("ad_close", 0,
                 MaxAdapter.buildShowParams(ad, INTER, ad.getAdUnitId(), MaxAdapter.interstitialAd.pullId));
         JSONObject msg = new JSONObject();
-        // The keys coin, msg and code carry the record's timestamp, adUnit and rank.
-        msg.put("coin", MaxAdapter.interstitialAd.timestamp);
-        msg.put("msg", MaxAdapter.interstitialAd.adUnit);
-        msg.put("code", MaxAdapter.interstitialAd.rank);
+        msg.put("coin", MaxAdapter.interstitialAd.coin);
+        msg.put("msg", MaxAdapter.interstitialAd.msg);
+        msg.put("code", MaxAdapter.interstitialAd.code);
         if (AdManager.resultListener != null) {
             AdManager.resultListener.finish(YcResultListener.CodeEnum.AD_SUCCESS, msg);
         }

@@ -64,9 +64,9 @@ public final class MaxRewardedListener implements MaxRewardedAdListener {
         OverseaSdk.recordEvent("ad_close", 0,
                 MaxAdapter.buildShowParams(ad, REWARD, ad.getAdUnitId(), MaxAdapter.rewardedAd.pullId));
         JSONObject msg = new JSONObject();
-        msg.put("coin", MaxAdapter.rewardedAd.timestamp);
-        msg.put("msg", MaxAdapter.rewardedAd.adUnit);
-        msg.put("code", MaxAdapter.rewardedAd.rank);
+        msg.put("coin", MaxAdapter.rewardedAd.coin);
+        msg.put("msg", MaxAdapter.rewardedAd.msg);
+        msg.put("code", MaxAdapter.rewardedAd.code);
         if (AdManager.resultListener != null) {
             AdManager.resultListener.finish(YcResultListener.CodeEnum.AD_SUCCESS, msg);
         }

@@ -121,12 +121,10 @@ public final class RewardVideoListener implements ATRewardVideoListener {
         // nothing.
         if (TopOnAdapter.rewardedAd == null) return;
         OverseaSdk.recordEvent("ad_close", 0, TopOnAdapter.buildShowParams(adInfo, YcSdkOversea.AD_TYPE.REWARD, adInfo.getTopOnPlacementId(), TopOnAdapter.rewardedAd.pullId));
-        // The result maps AdRecord fields to keys: timestamp to "coin", adUnit to "msg", rank to
-        // "code".
         JSONObject json = new JSONObject();
-        json.put("coin", TopOnAdapter.rewardedAd.timestamp);
-        json.put("msg", TopOnAdapter.rewardedAd.adUnit);
-        json.put("code", TopOnAdapter.rewardedAd.rank);
+        json.put("coin", TopOnAdapter.rewardedAd.coin);
+        json.put("msg", TopOnAdapter.rewardedAd.msg);
+        json.put("code", TopOnAdapter.rewardedAd.code);
         if (AdManager.resultListener != null) {
             AdManager.resultListener.finish(YcResultListener.CodeEnum.AD_SUCCESS, json);
         }

@@ -74,9 +74,9 @@ public final class TopOnAppOpenListener implements ATSplashAdListener {
     public void onAdDismiss(ATAdInfo atAdInfo, ATSplashAdExtraInfo atSplashAdExtraInfo) {
         OverseaSdk.recordEvent("ad_close", 0, TopOnAdapter.buildShowParams(atAdInfo, YcSdkOversea.AD_TYPE.APPOPEN, atAdInfo.getTopOnPlacementId(), TopOnAdapter.appOpenAd.pullId));
         JSONObject result = new JSONObject();
-        result.put("coin", TopOnAdapter.appOpenAd.timestamp);
-        result.put("msg", TopOnAdapter.appOpenAd.adUnit);
-        result.put("code", TopOnAdapter.appOpenAd.rank);
+        result.put("coin", TopOnAdapter.appOpenAd.coin);
+        result.put("msg", TopOnAdapter.appOpenAd.msg);
+        result.put("code", TopOnAdapter.appOpenAd.code);
         AdManager.resultListener.finish(YcResultListener.CodeEnum.AD_SUCCESS, result);
         TopOnAdapter.appOpenAd = null;
         // Hides the shared container once the ad is dismissed.

@@ -83,9 +83,9 @@ public final class TopOnInterstitialListener implements ATInterstitialListener {
         if (TopOnAdapter.interstitialAd == null) return;
         OverseaSdk.recordEvent("ad_close", 0, TopOnAdapter.buildShowParams(atAdInfo, YcSdkOversea.AD_TYPE.INTER, atAdInfo.getTopOnPlacementId(), TopOnAdapter.interstitialAd.pullId));
         JSONObject result = new JSONObject();
-        result.put("coin", TopOnAdapter.interstitialAd.timestamp);
-        result.put("msg", TopOnAdapter.interstitialAd.adUnit);
-        result.put("code", TopOnAdapter.interstitialAd.rank);
+        result.put("coin", TopOnAdapter.interstitialAd.coin);
+        result.put("msg", TopOnAdapter.interstitialAd.msg);
+        result.put("code", TopOnAdapter.interstitialAd.code);
         if (AdManager.resultListener != null) AdManager.resultListener.finish(YcResultListener.CodeEnum.AD_SUCCESS, result);
         // Cleared after close, so the next pullAd loads a fresh interstitial instead of completing
         // at once.
