@@ -211,9 +211,9 @@ public class AdsTest extends SdkTest {
     public void arpuAndCoinThresholdsFireTheTrackerOnceWhenCrossed() {
         start();
         LoginInfo config = new LoginInfo();
-        config.avatarUrl = "tenjin_ads";
-        config.signature = "coin=100";
-        config.extraInfo = "arpu=0.5";
+        config.trackerKey = "tenjin_ads";
+        config.activeTrigger = "coin=100";
+        config.conversionTrigger = "arpu=0.5";
         OverseaSdk.appConfig = config;
         Tracker.putLong("arpu", 480000);
         AdRecord record = new AdRecord(null, "max", "", "inter", 0.03, "pull", "payload");

@@ -17,11 +17,11 @@ import java.util.Arrays;
 
 public class AttributionTest extends SdkTest {
 
-    private void initWithConfig(String signature, String extraInfo) {
+    private void initWithConfig(String activeTrigger, String conversionTrigger) {
         LoginInfo config = new LoginInfo();
-        config.avatarUrl = "tenjin_attribution";
-        config.signature = signature;
-        config.extraInfo = extraInfo;
+        config.trackerKey = "tenjin_attribution";
+        config.activeTrigger = activeTrigger;
+        config.conversionTrigger = conversionTrigger;
         server.settings.put("config", config.toJson());
         init();
         waitFor(() -> OverseaSdk.appConfig != null);

@@ -35,7 +35,7 @@ public class StartAndEventsTest extends SdkTest {
         LoginInfo config = new LoginInfo();
         config.loginType = "facebook";
         config.source = "huawei";
-        config.extraJson = JSON.parseObject("{\"max\":{\"inter\":\"served_unit\"}}");
+        config.adConfig = JSON.parseObject("{\"max\":{\"inter\":\"served_unit\"}}");
         server.settings.put("config", config.toJson());
         return config;
     }

@@ -414,18 +414,18 @@ public class AdManager {
         // 0.48 and revenue 0.03 fires. A value after "arpu=" that is not a number throws
         // NumberFormatException.
         if (appConfig != null && revenue != 0) {
-            if (appConfig.signature != null &&
-                    appConfig.signature.startsWith("arpu=")) {
-                // signature drives trackActive and extraInfo drives trackConversion, each with a
-                // decimal threshold.
-                double arpuSetting = Double.parseDouble(appConfig.signature.replace("arpu=", ""));
+            if (appConfig.activeTrigger != null &&
+                    appConfig.activeTrigger.startsWith("arpu=")) {
+                // activeTrigger drives trackActive and conversionTrigger drives trackConversion,
+                // each with a decimal threshold.
+                double arpuSetting = Double.parseDouble(appConfig.activeTrigger.replace("arpu=", ""));
                 if (beforeRevenue < arpuSetting && (beforeRevenue + revenue) >= arpuSetting) {
                     Tracker.trackActive(OverseaSdk.appContext);
                 }
             }
-            if (appConfig.extraInfo != null &&
-                    appConfig.extraInfo.startsWith("arpu=")) {
-                double arpuSetting = Double.parseDouble(appConfig.extraInfo.replace("arpu=", ""));
+            if (appConfig.conversionTrigger != null &&
+                    appConfig.conversionTrigger.startsWith("arpu=")) {
+                double arpuSetting = Double.parseDouble(appConfig.conversionTrigger.replace("arpu=", ""));
                 if (beforeRevenue < arpuSetting && (beforeRevenue + revenue) >= arpuSetting) {
                     Tracker.trackConversion(OverseaSdk.appContext);
                 }
@@ -899,16 +899,16 @@ public class AdManager {
 
             if (OverseaSdk.appConfig != null && coin != 0) {
                 LoginInfo appConfig = OverseaSdk.appConfig;
-                if (appConfig.signature != null &&
-                        appConfig.signature.startsWith("coin=")) {
-                    long coinSetting = Long.parseLong(appConfig.signature.replace("coin=", ""));
+                if (appConfig.activeTrigger != null &&
+                        appConfig.activeTrigger.startsWith("coin=")) {
+                    long coinSetting = Long.parseLong(appConfig.activeTrigger.replace("coin=", ""));
                     if (before < coinSetting && total >= coinSetting) {
                         Tracker.trackActive(OverseaSdk.appContext);
                     }
                 }
-                if (appConfig.extraInfo != null &&
-                        appConfig.extraInfo.startsWith("coin=")) {
-                    long coinSetting = Long.parseLong(appConfig.extraInfo.replace("coin=", ""));
+                if (appConfig.conversionTrigger != null &&
+                        appConfig.conversionTrigger.startsWith("coin=")) {
+                    long coinSetting = Long.parseLong(appConfig.conversionTrigger.replace("coin=", ""));
                     if (before < coinSetting && total >= coinSetting) {
                         Tracker.trackConversion(OverseaSdk.appContext);
                     }

@@ -285,7 +285,7 @@ public class OverseaSdk {
                 LoginInfo newConfig = new LoginInfo();
                 newConfig.fromJson(JSON.parseObject(Tracker.decryptAes(conf)));
                 OverseaSdk.appConfig = newConfig;
-                AdManager.remoteConfig = newConfig.extraJson;
+                AdManager.remoteConfig = newConfig.adConfig;
             } catch (Exception e2) { }
         }
 
@@ -487,7 +487,7 @@ public class OverseaSdk {
                 if (!TextUtils.isEmpty(OverseaSdk.appConfig.source)) {
                     deviceInfo.store = v.source;
                 }
-                AdManager.remoteConfig = newConfig.extraJson;
+                AdManager.remoteConfig = newConfig.adConfig;
 
             } catch (Exception e) {
                 Logger.logException(e);
@@ -513,7 +513,7 @@ public class OverseaSdk {
                 int i6 = calendar2.get(Calendar.DATE);
                 boolean z = i == i4 && i2 == i5 && i3 == i6;
                 if (!z && OverseaSdk.appConfig != null) {
-                    Tracker.initTracker(context, OverseaSdk.appConfig.avatarUrl);
+                    Tracker.initTracker(context, OverseaSdk.appConfig.trackerKey);
                 }
             }
         }
@@ -563,11 +563,11 @@ public class OverseaSdk {
         boolean isMMpEvent = isOk && null != OverseaSdk.appConfig;
         if (isMMpEvent) {
             LoginInfo appConfig = OverseaSdk.appConfig;
-            String appSignature = appConfig.signature;
-            // The config names the trigger as "key=<event name>". For example, signature
+            String activeTrigger = appConfig.activeTrigger;
+            // The config names the trigger as "key=<event name>". For example, activeTrigger
             // "key=level_5" fires only when name is "level_5". Tracker.trackActive runs on every
             // matching insert, and the yc_active row is added only once.
-            if (!TextUtils.isEmpty(appSignature) && (("key=" + name).equals(appSignature))) {
+            if (!TextUtils.isEmpty(activeTrigger) && (("key=" + name).equals(activeTrigger))) {
                 Tracker.trackActive(OverseaSdk.appContext);
 
                 SQLiteOpenHelper edb2 = EventDatabase.getInstance(OverseaSdk.appContext);
@@ -588,10 +588,10 @@ public class OverseaSdk {
                     }
                 }
             }
-            String referKey = OverseaSdk.appConfig.extraInfo;
-            // Same "key=<event name>" rule as above, driven by extraInfo, for the one-time
+            String conversionTrigger = OverseaSdk.appConfig.conversionTrigger;
+            // Same "key=<event name>" rule as above, driven by conversionTrigger, for the one-time
             // yc_conversion row.
-            if (!TextUtils.isEmpty(referKey) && (("key=" + name).equals(referKey))) {
+            if (!TextUtils.isEmpty(conversionTrigger) && (("key=" + name).equals(conversionTrigger))) {
                 Tracker.trackConversion(OverseaSdk.appContext);
                 SQLiteOpenHelper edb2 = EventDatabase.getInstance(OverseaSdk.appContext);
                 Cursor cursor = edb2.getReadableDatabase().query("yc_event", null, "event_key = ?", new String[]{"yc_conversion"}, null, null, null);

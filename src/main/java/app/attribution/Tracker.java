@@ -115,7 +115,7 @@ public class Tracker {
 
     public static void trackConversion(Context context) {
         if (OverseaSdk.appConfig != null) {
-            initTracker(context, OverseaSdk.appConfig.avatarUrl);
+            initTracker(context, OverseaSdk.appConfig.trackerKey);
         }
 
         if (tracker != null) {
@@ -200,7 +200,7 @@ public class Tracker {
 
     public static void trackActive(Context context) {
         if (OverseaSdk.appConfig != null) {
-            initTracker(context, OverseaSdk.appConfig.avatarUrl);
+            initTracker(context, OverseaSdk.appConfig.trackerKey);
         }
 
         OverseaSdk.recordEvent("yc_active", 1, null);

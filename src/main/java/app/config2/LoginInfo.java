@@ -12,12 +12,12 @@ public class LoginInfo {
     public int uid;
     public String accountName;
     public String sessionToken;
-    public String avatarUrl;
-    public String signature;
-    public String extraInfo;
+    public String trackerKey;
+    public String activeTrigger;
+    public String conversionTrigger;
     public String loginType;
     public String source;
-    public JSONObject extraJson;
+    public JSONObject adConfig;
 
     public String toJson() {
         JSONObject json = new JSONObject();
@@ -26,10 +26,10 @@ public class LoginInfo {
         json.put(NetworkIds.toAlphabetString(new int[]{23, 6, 19, 20, 10, 16, 15}), uid);
         json.put(NetworkIds.toAlphabetString(new int[]{10, 17}), accountName);
         json.put(NetworkIds.toAlphabetString(new int[]{4, 16, 22, 15, 21, 19, 26}), sessionToken);
-        json.put(NetworkIds.toAlphabetString(new int[]{2, 17, 17, 0, 12, 6, 26}), avatarUrl);
-        json.put(NetworkIds.toAlphabetString(new int[]{2, 4, 21, 10, 23, 6}), signature);
-        json.put(NetworkIds.toAlphabetString(new int[]{4, 16, 15, 23, 6, 19, 20, 10, 16, 15}), extraInfo);
-        json.put(NetworkIds.toAlphabetString(new int[]{2, 5, 0, 4, 16, 15, 7, 10, 8}), extraJson);
+        json.put(NetworkIds.toAlphabetString(new int[]{2, 17, 17, 0, 12, 6, 26}), trackerKey);
+        json.put(NetworkIds.toAlphabetString(new int[]{2, 4, 21, 10, 23, 6}), activeTrigger);
+        json.put(NetworkIds.toAlphabetString(new int[]{4, 16, 15, 23, 6, 19, 20, 10, 16, 15}), conversionTrigger);
+        json.put(NetworkIds.toAlphabetString(new int[]{2, 5, 0, 4, 16, 15, 7, 10, 8}), adConfig);
         return json.toJSONString();
     }
 
@@ -44,11 +44,11 @@ public class LoginInfo {
         uid = json.getIntValue(NetworkIds.toAlphabetString(new int[]{23, 6, 19, 20, 10, 16, 15}));
         accountName = json.getString(NetworkIds.toAlphabetString(new int[]{10, 17}));
         sessionToken = json.getString(NetworkIds.toAlphabetString(new int[]{4, 16, 22, 15, 21, 19, 26}));
-        avatarUrl = json.getString(NetworkIds.toAlphabetString(new int[]{2, 17, 17, 0, 12, 6, 26}));
-        signature = json.getString(NetworkIds.toAlphabetString(new int[]{2, 4, 21, 10, 23, 6}));
-        extraInfo = json.getString(NetworkIds.toAlphabetString(new int[]{4, 16, 15, 23, 6, 19, 20, 10, 16, 15}));
+        trackerKey = json.getString(NetworkIds.toAlphabetString(new int[]{2, 17, 17, 0, 12, 6, 26}));
+        activeTrigger = json.getString(NetworkIds.toAlphabetString(new int[]{2, 4, 21, 10, 23, 6}));
+        conversionTrigger = json.getString(NetworkIds.toAlphabetString(new int[]{4, 16, 15, 23, 6, 19, 20, 10, 16, 15}));
         loginType = json.getString("login_type");
         source = json.getString("source");
-        extraJson = json.getJSONObject(NetworkIds.toAlphabetString(new int[]{2, 5, 0, 4, 16, 15, 7, 10, 8}));
+        adConfig = json.getJSONObject(NetworkIds.toAlphabetString(new int[]{2, 5, 0, 4, 16, 15, 7, 10, 8}));
     }
 }
