@@ -91,7 +91,7 @@ public class OverseaSdk {
 
         deviceInfo.packageName = DeviceInfo.getPackageName(context);
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        deviceInfo.sdkVersion = dm.widthPixels;
+        deviceInfo.screenWidth = dm.widthPixels;
         deviceInfo.screenHeight = dm.heightPixels;
         deviceInfo.densityDpi = dm.densityDpi;
         PackageInfo packageInfo = null;

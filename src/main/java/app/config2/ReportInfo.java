@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
  */
 public class ReportInfo {
 
-    public Integer sdkVersion;
+    public Integer screenWidth;
     public Integer channelId;
     public Integer gameId;
     public Integer sceneId;
@@ -119,7 +119,7 @@ public class ReportInfo {
     public String toString() {
         JSONObject json = new JSONObject();
         json.put(NetworkIds.toAlphabetString(new int[]{17, 13, 2, 21}), "android");
-        json.put(NetworkIds.toAlphabetString(new int[]{24}), sdkVersion);
+        json.put(NetworkIds.toAlphabetString(new int[]{24}), screenWidth);
         json.put(NetworkIds.toAlphabetString(new int[]{9}), channelId);
         json.put(NetworkIds.toAlphabetString(new int[]{5, 17, 10}), gameId);
         json.put(NetworkIds.toAlphabetString(new int[]{2, 17, 17, 0, 23, 4}), sceneId);
