@@ -49,7 +49,7 @@ public final class AppOpenListener implements MaxAdListener {
     @Override
     public void onAdDisplayed(MaxAd ad) {
         // No delayed revenue record is posted for app-open ads, unlike interstitial and rewarded.
-        MaxAdapter.loadTime = System.currentTimeMillis();
+        MaxAdapter.lastShowTime = System.currentTimeMillis();
         OverseaSdk.recordEvent("ad_show", 0,
                 MaxAdapter.buildShowParams(ad, APPOPEN, ad.getAdUnitId(), MaxAdapter.appOpenAd.pullId));
     }

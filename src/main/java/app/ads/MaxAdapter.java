@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 public class MaxAdapter {
 
     public static boolean initialized = false;
-    static public long loadTime = 0;
+    static public long lastShowTime = 0;
 
     static public final List<String> networkNames = Arrays.asList("applovin", "applovin_exchange", "fyber");
 
@@ -86,9 +86,9 @@ public class MaxAdapter {
     }
 
     /**
-     * Event params for show, click and close. "fs" is milliseconds since loadTime, or 0 before any
-     * load time is recorded. For example, loadTime 1000 and now 4500 gives fs 3500. ad must be
-     * non-null here.
+     * Event params for show, click and close. "fs" is milliseconds since lastShowTime, or 0 before
+     * any show time is recorded. For example, lastShowTime 1000 and now 4500 gives fs 3500. ad
+     * must be non-null here.
      */
     public static JSONObject buildShowParams(MaxAd ad, YcSdkOversea.AD_TYPE adType, String adUnit, String pullId) {
         final JSONObject params = new JSONObject();
@@ -101,7 +101,7 @@ public class MaxAdapter {
         params.put("title", ad.getPlacement());
         params.put("src_sub", sanitizeNetworkName(ad));
         params.put("placement_id_sub", ad.getNetworkPlacement());
-        params.put("fs", loadTime != 0 ? System.currentTimeMillis() - loadTime : 0);
+        params.put("fs", lastShowTime != 0 ? System.currentTimeMillis() - lastShowTime : 0);
         return params;
     }
 

@@ -51,7 +51,7 @@ public final class MaxInterstitialListener implements MaxAdListener {
     @Override
     public void onAdDisplayed(MaxAd ad) {
         // Start time of the current display.
-        MaxAdapter.loadTime = System.currentTimeMillis();
+        MaxAdapter.lastShowTime = System.currentTimeMillis();
         OverseaSdk.recordEvent("ad_show", 0,
                 MaxAdapter.buildShowParams(ad, INTER, ad.getAdUnitId(), MaxAdapter.interstitialAd.pullId));
         // The record is taken now, so a close or a new load within the 3000 ms still reports this

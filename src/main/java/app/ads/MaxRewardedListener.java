@@ -111,7 +111,7 @@ public final class MaxRewardedListener implements MaxRewardedAdListener {
     @Override
     public void onRewardedVideoStarted(MaxAd ad) {
         // For rewarded ads, show tracking starts here instead of in onAdDisplayed.
-        MaxAdapter.loadTime = System.currentTimeMillis();
+        MaxAdapter.lastShowTime = System.currentTimeMillis();
         OverseaSdk.recordEvent("ad_show", 0,
                 MaxAdapter.buildShowParams(ad, REWARD, ad.getAdUnitId(), MaxAdapter.rewardedAd.pullId));
         // The record is taken now, so a close or a new load within the 3000 ms still reports this

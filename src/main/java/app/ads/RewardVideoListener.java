@@ -76,7 +76,7 @@ public final class RewardVideoListener implements ATRewardVideoListener {
     public void onRewardedVideoAdPlayStart(ATAdInfo adInfo) {
         // Reads TopOnAdapter.rewardedAd.pullId, so the load callback must have stored a record
         // first.
-        TopOnAdapter.loadTime = System.currentTimeMillis();
+        TopOnAdapter.lastShowTime = System.currentTimeMillis();
         OverseaSdk.recordEvent("ad_show", 0, TopOnAdapter.buildShowParams(adInfo, YcSdkOversea.AD_TYPE.REWARD, adInfo.getTopOnPlacementId(), TopOnAdapter.rewardedAd.pullId));
         // Revenue is recorded 3 seconds after play start, against the record the static slot held
         // at play start. new Handler() binds to the calling thread's Looper, so this callback must

@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 public class TopOnAdapter {
     public static boolean initialized = false;
     static public RelativeLayout adContainer;
-    static public long loadTime = 0;
+    static public long lastShowTime = 0;
 
     public static final List<String> networkNames = Arrays.asList(
             "toponadx", "bigo", "inmobi", "mintegral", "vungle", "pangle", "yandex");
@@ -109,7 +109,7 @@ public class TopOnAdapter {
         Map<String, String> networkNames = NetworkIds.networkNames;
         params.put("src_sub", networkNames.containsKey(adInfo.getNetworkFirmId() + "") ? networkNames.get(adInfo.getNetworkFirmId() + "") : "topon_" + adInfo.getNetworkFirmId());
         params.put("placement_id_sub", adInfo.getNetworkPlacementId());
-        params.put("fs", loadTime != 0 ? System.currentTimeMillis() - loadTime : 0);
+        params.put("fs", lastShowTime != 0 ? System.currentTimeMillis() - lastShowTime : 0);
         return params;
     }
 

@@ -64,9 +64,9 @@ public final class TopOnAppOpenListener implements ATSplashAdListener {
 
     @Override
     public void onAdShow(ATAdInfo adInfo) {
-        // loadTime is set at show time, so "fs" in later click and close events measures time
+        // lastShowTime is set at show time, so "fs" in later click and close events measures time
         // since the ad was shown.
-        TopOnAdapter.loadTime = System.currentTimeMillis();
+        TopOnAdapter.lastShowTime = System.currentTimeMillis();
         OverseaSdk.recordEvent("ad_show", 0, TopOnAdapter.buildShowParams(adInfo, YcSdkOversea.AD_TYPE.APPOPEN, adInfo.getTopOnPlacementId(), TopOnAdapter.appOpenAd.pullId));
     }
 

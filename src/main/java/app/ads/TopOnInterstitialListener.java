@@ -69,7 +69,7 @@ public final class TopOnInterstitialListener implements ATInterstitialListener {
 
     @Override
     public void onInterstitialAdShow(ATAdInfo adInfo) {
-        TopOnAdapter.loadTime = System.currentTimeMillis();
+        TopOnAdapter.lastShowTime = System.currentTimeMillis();
         OverseaSdk.recordEvent("ad_show", 0, TopOnAdapter.buildShowParams(adInfo, YcSdkOversea.AD_TYPE.INTER, adInfo.getTopOnPlacementId(), TopOnAdapter.interstitialAd.pullId));
         // Revenue is recorded 3 seconds after show, for the record taken at show time, so a close
         // before then still reports it. new Handler() needs a Looper on the calling thread.
