@@ -145,18 +145,18 @@ public class AdManager {
             }
         }
 
-        double maxRevenue = 0d;
+        double bestRevenue = 0d;
         AdRecord bestRecord = null;
         if (max != null && max.revenue >= 0) {
-            maxRevenue = max.revenue;
+            bestRevenue = max.revenue;
             bestRecord = max;
         }
-        if (iron != null && iron.revenue >= maxRevenue) {
-            maxRevenue = iron.revenue;
+        if (iron != null && iron.revenue >= bestRevenue) {
+            bestRevenue = iron.revenue;
             bestRecord = iron;
         }
-        if (topOn != null && topOn.revenue >= maxRevenue) {
-            maxRevenue = topOn.revenue;
+        if (topOn != null && topOn.revenue >= bestRevenue) {
+            bestRevenue = topOn.revenue;
             bestRecord = topOn;
         }
 
@@ -306,9 +306,8 @@ public class AdManager {
 
         // 超出加载次数
         if (pv_load > 0) {
-            int loadTotal = 0;
             String loadKey = Tracker.currentDate() + "_load_" + saveKey;
-            loadTotal = Tracker.prefs.getInt(loadKey, 0);
+            int loadTotal = Tracker.prefs.getInt(loadKey, 0);
             if (loadTotal >= pv_load) {
                 Logger.logInfo("[close] pv_load" + saveKey);
                 blockReasons.add("pv_load:" + saveKey);
@@ -684,13 +683,13 @@ public class AdManager {
         // Rooted devices and a live "pause:ALL" deadline return AD_LIMIT before any adapter loads.
         // These checks run before blockReasons is cleared.
         if ("yes".equals(rooted)) {
-            Logger.logInfo("[close], " + "root");
+            Logger.logInfo("[close], root");
             blocked = true;
             blockReasons.add("root");
         } else {
             long pause = Tracker.prefs.getLong("pause:ALL", 0);
             if (pause > 0 && System.currentTimeMillis() < pause) {
-                Logger.logInfo("[close], " + "pause ALL");
+                Logger.logInfo("[close], pause ALL");
                 blocked = true;
                 blockReasons.add("pause:ALL");
             }

@@ -130,7 +130,7 @@ public class MaxAdapter {
 
 
     // 加载广告，结果保存在静态字段中，加载结束后完成
-    public static Observable<AdRecord> pullAd(YcSdkOversea.AD_TYPE adType, Activity mContext) {
+    public static Observable<AdRecord> pullAd(YcSdkOversea.AD_TYPE adType, Activity activity) {
         // When MAX is blocked, this returns an Observable that completes without items, so
         // subscribers see an empty result rather than an error.
         if (AdManager.shouldBlock("max", null)) return Observable.create(ObservableEmitter::onComplete);
@@ -145,7 +145,7 @@ public class MaxAdapter {
         // when an ad of that type is already cached or the type is unknown.
         Observable<AdRecord> task = Observable.create(emitter -> {
             Logger.logDebug(String.format("[pull] src=%s, ad_type=%s", "max", adType));
-            Context context = mContext.getApplicationContext();
+            Context context = activity.getApplicationContext();
             final JSONObject placementConfig = AdManager.buildPlacementConfig("max");
             AppLovinSdk sdk = AppLovinSdk.getInstance(placementConfig.getString("app_key"), new AppLovinSdkSettings(context), context);
             if (YcSdkOversea.AD_TYPE.APPOPEN.equals(adType)) {
@@ -160,7 +160,7 @@ public class MaxAdapter {
                 if (interstitialAd != null) {
                     emitter.onComplete();
                 } else {
-                    MaxInterstitialAd ad = new MaxInterstitialAd(AdManager.buildPlacementConfig("max").getString("inter"), sdk, mContext);
+                    MaxInterstitialAd ad = new MaxInterstitialAd(AdManager.buildPlacementConfig("max").getString("inter"), sdk, activity);
                     ad.setListener(new MaxInterstitialListener(ad, emitter, pullId));
                     ad.loadAd();
                 }
@@ -168,7 +168,7 @@ public class MaxAdapter {
                 if (rewardedAd != null) {
                     emitter.onComplete();
                 } else {
-                    MaxRewardedAd ad = MaxRewardedAd.getInstance(AdManager.buildPlacementConfig("max").getString("reward"), sdk, mContext);
+                    MaxRewardedAd ad = MaxRewardedAd.getInstance(AdManager.buildPlacementConfig("max").getString("reward"), sdk, activity);
                     ad.setListener(new MaxRewardedListener(ad, emitter, pullId));
                     ad.loadAd();
                 }
@@ -177,7 +177,6 @@ public class MaxAdapter {
             }
         });
 
-        JSONObject remoteConfig = AdManager.remoteConfig;
         // If no completion arrives within 30 seconds, for example because a listener never calls
         // back, the stream fails with a timeout error.
         task = task.timeout(30000L, TimeUnit.MILLISECONDS);

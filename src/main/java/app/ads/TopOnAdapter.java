@@ -154,7 +154,7 @@ public class TopOnAdapter {
     }
 
     // 加载广告，结果保存在静态字段中，加载结束后完成
-    public static Observable<AdRecord> pullAd(YcSdkOversea.AD_TYPE adType, Activity mContext) {
+    public static Observable<AdRecord> pullAd(YcSdkOversea.AD_TYPE adType, Activity activity) {
         final String pullId = UUID.randomUUID().toString();
 
         // blockList is static and made anew on every pull; this pull's task keeps its own list.
@@ -179,7 +179,7 @@ public class TopOnAdapter {
                 if (appOpenAd != null) {
                     emitter.onComplete();
                 } else {
-                    Context context = mContext.getApplicationContext();
+                    Context context = activity.getApplicationContext();
                     final JSONObject placementConfig = AdManager.buildPlacementConfig("topon");
                     String adUnit = placementConfig.getString("appopen");
                     // The filter is applied per ad unit before the ad object is created. Nothing
@@ -195,19 +195,19 @@ public class TopOnAdapter {
                 if (interstitialAd != null) {
                     emitter.onComplete();
                 } else {
-                    Context context = mContext.getApplicationContext();
+                    Context context = activity.getApplicationContext();
                     final JSONObject placementConfig = AdManager.buildPlacementConfig("topon");
                     String adUnit = placementConfig.getString("inter");
                     if (blockList.size() > 0) ATSDK.setFilterNetworkFirmIdList(adUnit, blockList);
-                    ATInterstitial interstitialAd = new ATInterstitial(context, adUnit);
-                    interstitialAd.setAdListener(new TopOnInterstitialListener(interstitialAd, pullId, emitter));
-                    interstitialAd.load(context);
+                    ATInterstitial ad = new ATInterstitial(context, adUnit);
+                    ad.setAdListener(new TopOnInterstitialListener(ad, pullId, emitter));
+                    ad.load(context);
                 }
             } else if (YcSdkOversea.AD_TYPE.REWARD.equals(adType)) {
                 if (rewardedAd != null) {
                     emitter.onComplete();
                 } else {
-                    Context context = mContext.getApplicationContext();
+                    Context context = activity.getApplicationContext();
                     final JSONObject placementConfig = AdManager.buildPlacementConfig("topon");
                     String adUnit = placementConfig.getString("reward");
                     if (blockList.size() > 0) ATSDK.setFilterNetworkFirmIdList(adUnit, blockList);
@@ -220,7 +220,6 @@ public class TopOnAdapter {
             }
         });
 
-        JSONObject remoteConfig = AdManager.remoteConfig;
         // Same 30-second limit as the MAX adapter. A load still pending at that point fails the
         // stream.
         task = task.timeout(30000L, TimeUnit.MILLISECONDS);
