@@ -37,7 +37,7 @@ public final class RewardVideoListener implements ATRewardVideoListener {
 
     @Override
     public void onRewardedVideoAdLoaded() {
-        String src_sub = "";
+        String srcSub = "";
         double bid = 0.0;
         // The top cached ad decides the recorded source and bid. With no top ad, no record is
         // stored and the log line shows an empty src_sub and 0.0.
@@ -47,16 +47,16 @@ public final class RewardVideoListener implements ATRewardVideoListener {
             // Firm ids missing from NetworkIds.networkNames fall back to "topon_" plus the id; for
             // example, id 12 gives "topon_12".
             if (networkNames.containsKey(adInfo.getNetworkFirmId() + "")) {
-                src_sub = networkNames.get(adInfo.getNetworkFirmId() + "");
+                srcSub = networkNames.get(adInfo.getNetworkFirmId() + "");
             } else {
-                src_sub = "topon_" + adInfo.getNetworkFirmId();
+                srcSub = "topon_" + adInfo.getNetworkFirmId();
             }
             // eCPM is the price per thousand impressions, so this is the price of one impression;
             // for example, 2.5 gives 0.0025.
             bid = adInfo.getEcpm() / 1000.0;
-            TopOnAdapter.rewardedAd = new AdRecord(rewardAd, "topon", src_sub, YcSdkOversea.AD_TYPE.REWARD.name().toLowerCase(), bid, pullId, TopOnAdapter.buildLogPayload(adInfo, YcSdkOversea.AD_TYPE.REWARD, pullId));
+            TopOnAdapter.rewardedAd = new AdRecord(rewardAd, "topon", srcSub, YcSdkOversea.AD_TYPE.REWARD.name().toLowerCase(), bid, pullId, TopOnAdapter.buildLogPayload(adInfo, YcSdkOversea.AD_TYPE.REWARD, pullId));
         }
-        Logger.logInfo(String.format("[fill] src=%s, src_sub=%s, ad_type=%s, bid=%s", "topon", src_sub, YcSdkOversea.AD_TYPE.REWARD.name(), bid));
+        Logger.logInfo(String.format("[fill] src=%s, src_sub=%s, ad_type=%s, bid=%s", "topon", srcSub, YcSdkOversea.AD_TYPE.REWARD.name(), bid));
         // Fill and no-fill both complete the emitter and never raise an error, so a waiting chain
         // moves on either way. The emitter is null when no stream started the load.
         if (emitter != null) {
@@ -87,15 +87,15 @@ public final class RewardVideoListener implements ATRewardVideoListener {
 
     @Override
     public void onRewardedVideoAdPlayClicked(ATAdInfo adInfo) {
-        String src_sub = "";
+        String srcSub = "";
         Map<String, String> networkNames = NetworkIds.networkNames;
         // Uses the same firm id naming as the load callback; keep the two in step.
         if (networkNames.containsKey(adInfo.getNetworkFirmId() + "")) {
-            src_sub = networkNames.get(adInfo.getNetworkFirmId() + "");
+            srcSub = networkNames.get(adInfo.getNetworkFirmId() + "");
         } else {
-            src_sub = "topon_" + adInfo.getNetworkFirmId();
+            srcSub = "topon_" + adInfo.getNetworkFirmId();
         }
-        AdManager.recordClick(src_sub);
+        AdManager.recordClick(srcSub);
         OverseaSdk.recordEvent("ad_click", 0, TopOnAdapter.buildShowParams(adInfo, YcSdkOversea.AD_TYPE.REWARD, adInfo.getTopOnPlacementId(), TopOnAdapter.rewardedAd.pullId));
     }
 
