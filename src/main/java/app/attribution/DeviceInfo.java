@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -27,7 +28,7 @@ import java.util.List;
 public class DeviceInfo {
 
 
-    public static String fetchAdvertisingId(Context mainActivity) {
+    public static String fetchAdvertisingId(Context context) {
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             DeviceInfo.advertisingId = null;
             new Thread() {
@@ -35,7 +36,7 @@ public class DeviceInfo {
                 public void run() {
                     try {
                         // The advertising id cannot be fetched on the main thread
-                        AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(mainActivity);
+                        AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
                         String id = info.getId();
                         DeviceInfo.advertisingId = "00000000-0000-0000-0000-000000000000".equals(id) ? "" : id;
                         OverseaSdk.setAdvertiserId(DeviceInfo.advertisingId);
@@ -47,7 +48,7 @@ public class DeviceInfo {
         }
         String id = null;
         try {
-            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(mainActivity);
+            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
             id = info.getId();
             if ("00000000-0000-0000-0000-000000000000".equals(id)) {
                 id = "";
@@ -60,50 +61,50 @@ public class DeviceInfo {
 
     public static String getNetworkType(Context context) {
         String networkType = "no_network";
-        ConnectivityManager theConnectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (theConnectivityManager == null) {
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager == null) {
             return networkType;
         }
-        NetworkInfo activeNetworkInfo = theConnectivityManager.getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         if (activeNetworkInfo == null || !activeNetworkInfo.isAvailable()) {
             return networkType;
         }
         networkType = "unknown";
-        NetworkInfo wifiInfo = theConnectivityManager.getNetworkInfo(1);
-        if (wifiInfo != null) {
-            final NetworkInfo.State state = wifiInfo.getState();
+        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (networkInfo != null) {
+            final NetworkInfo.State state = networkInfo.getState();
             if (state != null && (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING)) {
                 return "WIFI";
             }
         }
-        wifiInfo = theConnectivityManager.getNetworkInfo(0);
-        if (wifiInfo != null) {
-            final NetworkInfo.State state2 = wifiInfo.getState();
-            final String subTypeName = wifiInfo.getSubtypeName();
+        networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (networkInfo != null) {
+            final NetworkInfo.State state2 = networkInfo.getState();
+            final String subTypeName = networkInfo.getSubtypeName();
             if(state2 != null && (state2 == NetworkInfo.State.CONNECTED || state2 == NetworkInfo.State.CONNECTING)) {
                 switch (activeNetworkInfo.getSubtype()) {
-                    case 1:
-                    case 2:
-                    case 4:
-                    case 7:
-                    case 11: {
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
+                    case TelephonyManager.NETWORK_TYPE_IDEN: {
                         return "2G";
                     }
-                    case 3:
-                    case 5:
-                    case 6:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 12:
-                    case 14:
-                    case 15: {
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP: {
                         return "3G";
                     }
-                    case 13: {
+                    case TelephonyManager.NETWORK_TYPE_LTE: {
                         return "4G";
                     }
-                    case 20: {
+                    case TelephonyManager.NETWORK_TYPE_NR: {
                         return "5G";
                     }
                     default: {
@@ -131,9 +132,9 @@ public class DeviceInfo {
         String ssid = "";
         try {
             WifiManager wifiMgr = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            WifiInfo theinfo = wifiMgr.getConnectionInfo();
-            if (!TextUtils.isEmpty(theinfo.getSSID())) {
-                return theinfo.getSSID().replace("\"", "");
+            WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
+            if (!TextUtils.isEmpty(wifiInfo.getSSID())) {
+                return wifiInfo.getSSID().replace("\"", "");
             }
         } catch (Exception exception) {
         }
@@ -149,7 +150,7 @@ public class DeviceInfo {
         }
 
         try {
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(ConnectivityManager.class);
+            ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
             if (cm != null) {
                 Network activeNetwork = cm.getActiveNetwork();
                 if (activeNetwork != null) {
@@ -159,7 +160,7 @@ public class DeviceInfo {
                     }
                 }
             }
-            Enumeration<NetworkInterface> enumeration = java.net.NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> enumeration = NetworkInterface.getNetworkInterfaces();
             if (enumeration != null) {
                 String name = "";
 
