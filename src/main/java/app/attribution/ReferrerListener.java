@@ -6,16 +6,16 @@ import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 
 public final class ReferrerListener implements InstallReferrerStateListener {
-    @Override  // com.android.installreferrer.api.InstallReferrerStateListener
+    @Override
     public void onInstallReferrerServiceDisconnected() {
         Tracker.putPref("refer", "SERVICE_NOT_CONNECTION");
     }
 
-    @Override  // com.android.installreferrer.api.InstallReferrerStateListener
+    @Override
     public void onInstallReferrerSetupFinished(int responseCode) {
-        if(responseCode != 0) {
-            if(responseCode != 1) {
-                if(responseCode == 2) {
+        if(responseCode != InstallReferrerClient.InstallReferrerResponse.OK) {
+            if(responseCode != InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE) {
+                if(responseCode == InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED) {
                     Tracker.putPref("refer", "FEATURE_NOT_SUPPORTED");
                 }
             }
@@ -25,9 +25,9 @@ public final class ReferrerListener implements InstallReferrerStateListener {
         }
         else {
             try {
-                ReferrerDetails rereferrerDetails = this.referrerClient.getInstallReferrer();
-                if(rereferrerDetails != null) {
-                    Tracker.putPref("refer", JSON.toJSONString(rereferrerDetails));
+                ReferrerDetails referrerDetails = this.referrerClient.getInstallReferrer();
+                if(referrerDetails != null) {
+                    Tracker.putPref("refer", JSON.toJSONString(referrerDetails));
                 }
             }
             catch(Exception e) {
