@@ -34,13 +34,11 @@ public class Tracker {
 
     // Returns the first 16 hex characters of the MD5 digest
     public static String md5(String input) {
-        String empty = "";
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(input.getBytes());
-            byte[] digestBytes = digest.digest();
+            byte[] bytes = digest.digest();
             StringBuilder builder = new StringBuilder();
-            byte[] bytes = digestBytes;
             int length = bytes.length;
             int i = 0;
             while(i < length) {
@@ -53,10 +51,10 @@ public class Tracker {
         }
         catch(NoSuchAlgorithmException e) {
             e.printStackTrace();
-            input = empty;
+            input = "";
         }
 
-        if(TextUtils.isEmpty(((CharSequence)input))) {
+        if(TextUtils.isEmpty(input)) {
             return "";
         }
 
@@ -81,10 +79,10 @@ public class Tracker {
 
     public static String encryptAes(String plainText, String key, String iv) {
         try {
-            SecretKeySpec KeySpcec = new SecretKeySpec(key.getBytes(), "AES");
-            IvParameterSpec IvSpcec = new IvParameterSpec(iv.replace("3", "0").getBytes());
-            Cipher instance = Cipher.getInstance("AES/CBC/PKCS5PADDING");
-            instance.init(Cipher.ENCRYPT_MODE, KeySpcec, IvSpcec);
+            SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "AES");
+            IvParameterSpec ivSpec = new IvParameterSpec(iv.replace("3", "0").getBytes());
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
             byte[] bytes = plainText.getBytes(StandardCharsets.UTF_8);
             // Pads manually before the cipher applies its own PKCS5 padding
             int blockSize = 16;
@@ -97,7 +95,7 @@ public class Tracker {
                 bytesWithPadding[i] = padding;
             }
 
-            byte[] encryptionBytes = instance.doFinal(bytesWithPadding);
+            byte[] encryptionBytes = cipher.doFinal(bytesWithPadding);
             StringBuilder hex = new StringBuilder();
             for (byte data: encryptionBytes) {
                 String hexString = Integer.toHexString(data & 255);
