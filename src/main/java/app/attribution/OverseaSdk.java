@@ -136,9 +136,8 @@ public class OverseaSdk {
         } catch (Exception ignored) {
         }
         deviceInfo.androidId = androidId;
-        String installerPackageName = context.getPackageManager()
+        deviceInfo.installerPackage = context.getPackageManager()
                 .getInstallerPackageName(context.getPackageName());
-        deviceInfo.installerPackage = installerPackageName;
         deviceInfo.manufacturer = android.os.Build.MANUFACTURER;
         deviceInfo.brand = android.os.Build.BRAND;
         deviceInfo.model = android.os.Build.MODEL;
@@ -150,16 +149,11 @@ public class OverseaSdk {
             simCode = tm.getSimOperator();
         } catch (Throwable ignored) {}
         deviceInfo.simOperator = simCode;
-        String countryCode = Locale.getDefault().getCountry();
-        deviceInfo.country = countryCode;
-        String language = Locale.getDefault().getLanguage();
-        deviceInfo.language = language;
-        String userAgent = System.getProperty("http.agent");
-        deviceInfo.userAgent = userAgent;
-        String networkType = DeviceInfo.getNetworkType(context);
-        deviceInfo.networkType = networkType;
-        String wifi = DeviceInfo.getWifiSsid(context);
-        deviceInfo.wifiSsid = wifi;
+        deviceInfo.country = Locale.getDefault().getCountry();
+        deviceInfo.language = Locale.getDefault().getLanguage();
+        deviceInfo.userAgent = System.getProperty("http.agent");
+        deviceInfo.networkType = DeviceInfo.getNetworkType(context);
+        deviceInfo.wifiSsid = DeviceInfo.getWifiSsid(context);
         // emulator detection by hardware name
         String env = DeviceInfo.getSystemProperty("ro.hardware");
         // A missing ro.hardware gives "unknown" rather than "no".
@@ -202,18 +196,13 @@ public class OverseaSdk {
                 }}
             deviceInfo.isRooted = rooted ? "yes" : "no";
         }
-        String proxyStatus = DeviceInfo.getProxyStatus(context);
-        deviceInfo.proxyStatus = proxyStatus;
-        String v = Settings.Secure.getInt(context.getContentResolver(),
+        deviceInfo.proxyStatus = DeviceInfo.getProxyStatus(context);
+        deviceInfo.devSettingsEnabled = Settings.Secure.getInt(context.getContentResolver(),
                 Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0? "yes" : "no";
-        deviceInfo.devSettingsEnabled = v;
-        String v2 = Settings.Secure.getInt(context.getContentResolver(),
+        deviceInfo.adbEnabled = Settings.Secure.getInt(context.getContentResolver(),
                 Settings.Global.ADB_ENABLED, 0) != 0? "yes" : "no";
-        deviceInfo.adbEnabled = v2;
-        long l2 = SystemClock.elapsedRealtime();
-        deviceInfo.elapsedRealtime = l2;
-        long l3 = SystemClock.uptimeMillis();
-        deviceInfo.uptimeMillis = l3;
+        deviceInfo.elapsedRealtime = SystemClock.elapsedRealtime();
+        deviceInfo.uptimeMillis = SystemClock.uptimeMillis();
         deviceInfo.ycVersion = getMetaData("yc.version");
         String vm =DeviceInfo.execShell("getprop ro.pscloud.vm.name");
         if(!TextUtils.isEmpty(vm)){
@@ -253,8 +242,7 @@ public class OverseaSdk {
                 accessibilityServiceList.size() == 0 ? "" : accessibilityServiceList.toString();
         deviceInfo.accessibilityEnabled =
                 TextUtils.isEmpty(deviceInfo.accessibilityServices) ? "no" : "yes";
-        String timeZone = TimeZone.getDefault().getID();
-        deviceInfo.timezone = timeZone;
+        deviceInfo.timezone = TimeZone.getDefault().getID();
         String refer = Tracker.getPref("refer");
         // The install referrer is requested only while no referrer is stored.
         if (TextUtils.isEmpty(refer)) {
@@ -300,22 +288,21 @@ public class OverseaSdk {
         // preferences survive. The value sent is hashed again with a fixed suffix.
         String ycId = Tracker.prefs.getString("yc_id", "");
         if (TextUtils.isEmpty(ycId)) {
-            String md5 = deviceInfo.androidId;
-            if (TextUtils.isEmpty(md5)) {
-                md5 = "" + UUID.randomUUID();
+            String seed = deviceInfo.androidId;
+            if (TextUtils.isEmpty(seed)) {
+                seed = "" + UUID.randomUUID();
             }
-            String source = md5 + deviceInfo.packageName;
-            ycId = Tracker.md5(source);
+            ycId = Tracker.md5(seed + deviceInfo.packageName);
             Tracker.putPref("yc_id", ycId);
         }
         OverseaSdk.deviceInfo.ycId = Tracker.md5(ycId + "666");
-        String m = Tracker.prefs.getString("is_reset", "");
+        String savedModel = Tracker.prefs.getString("is_reset", "");
 
-        if (TextUtils.isEmpty(m)) {
+        if (TextUtils.isEmpty(savedModel)) {
             OverseaSdk.deviceInfo.isReset = "no";
             Tracker.putPref("is_reset", Tracker.md5(OverseaSdk.deviceInfo.model));
         } else {
-            if (Tracker.md5(OverseaSdk.deviceInfo.model).equals(m)) {
+            if (Tracker.md5(OverseaSdk.deviceInfo.model).equals(savedModel)) {
                 OverseaSdk.deviceInfo.isReset = "no";
             } else {
                 OverseaSdk.deviceInfo.isReset = "yes";}
@@ -351,7 +338,6 @@ public class OverseaSdk {
             eventDatabase.getWritableDatabase().insert("yc_static", null, values2);
         }
 
-        JSONObject remoteConfig = AdManager.remoteConfig;
             MaxAdapter.init(context);
         TopOnAdapter.init(context);
             IronAdManager.init(context);
@@ -389,7 +375,7 @@ public class OverseaSdk {
             if (TextUtils.isEmpty(saved)) {
                 Tracker.putPref("advertiser_id", adId);
             } else {
-                if (adId.equals(saved)) { } else {
+                if (!adId.equals(saved)) {
                     Tracker.putPref("advertiser_id", adId);
                     int num = Tracker.prefs.getInt("adv_num", 0);
                     Tracker.putInt("adv_num", num + 1);
@@ -398,16 +384,16 @@ public class OverseaSdk {
         }
     }
 
-    public static void showUpdateDialog(Activity activity, String str, String str6, String message, boolean z) {
+    public static void showUpdateDialog(Activity activity, String url, String version, String message, boolean forced) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("New Version");
         builder.setMessage(message);
-        if (!z) {
+        if (!forced) {
             // Cancel saves the offered version so checkUpdate with type 1 skips it later. It sets
             // mShowing back to true so the cancel() call below really closes the dialog even after
             // Update was pressed.
             builder.setNegativeButton("Cancel", (dialogInterface, i) -> {
-                Tracker.putPref("ignore_version", str6);
+                Tracker.putPref("ignore_version", version);
                 try {
                     Field declaredField = dialogInterface.getClass().getSuperclass().getDeclaredField("mShowing");
                     declaredField.setAccessible(true);
@@ -432,12 +418,12 @@ public class OverseaSdk {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (str.startsWith("market://details?id=")) {
-                    openMarket(appContext, str.replace("market://details?id=", ""));
-                } else if (str.endsWith(".apk")) {
+                if (url.startsWith("market://details?id=")) {
+                    openMarket(appContext, url.replace("market://details?id=", ""));
+                } else if (url.endsWith(".apk")) {
 
                 } else {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                     appContext.startActivity(intent);
                 }
             }
@@ -469,23 +455,21 @@ public class OverseaSdk {
 
     public static void handleConfigResult(YcResultListener.CodeEnum code, JSONObject result) {
         if (YcResultListener.CodeEnum.SUCCESS == code) {
-            String data = result.getString("result");
-            String remoteConfig = data;
+            String remoteConfig = result.getString("result");
             // The still-encrypted string is saved before it is decrypted. The next init decrypts
             // it again and ignores any exception.
             Tracker.putPref("config", remoteConfig);
             try {
                 LoginInfo newConfig = new LoginInfo();
                 newConfig.fromJson(JSON.parseObject(Tracker.decryptAes(remoteConfig)));
-                LoginInfo v = newConfig;
-                appConfig = v;
+                appConfig = newConfig;
                 // loginType and source replace the channel and store set from ServerConfig only
                 // when they are non-empty.
                 if (!TextUtils.isEmpty(OverseaSdk.appConfig.loginType)) {
-                    deviceInfo.loginChannel = v.loginType;
+                    deviceInfo.loginChannel = newConfig.loginType;
                 }
                 if (!TextUtils.isEmpty(OverseaSdk.appConfig.source)) {
-                    deviceInfo.store = v.source;
+                    deviceInfo.store = newConfig.source;
                 }
                 AdManager.remoteConfig = newConfig.adConfig;
 
@@ -504,15 +488,15 @@ public class OverseaSdk {
             if (mmpInit > 0) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(mmpInit);
-                int i = calendar.get(Calendar.YEAR);
-                int i2 = calendar.get(Calendar.MONTH);
-                int i3 = calendar.get(Calendar.DATE);
+                int savedYear = calendar.get(Calendar.YEAR);
+                int savedMonth = calendar.get(Calendar.MONTH);
+                int savedDate = calendar.get(Calendar.DATE);
                 Calendar calendar2 = Calendar.getInstance();
-                int i4 = calendar2.get(Calendar.YEAR);
-                int i5 = calendar2.get(Calendar.MONTH);
-                int i6 = calendar2.get(Calendar.DATE);
-                boolean z = i == i4 && i2 == i5 && i3 == i6;
-                if (!z && OverseaSdk.appConfig != null) {
+                int year = calendar2.get(Calendar.YEAR);
+                int month = calendar2.get(Calendar.MONTH);
+                int date = calendar2.get(Calendar.DATE);
+                boolean sameDay = savedYear == year && savedMonth == month && savedDate == date;
+                if (!sameDay && OverseaSdk.appConfig != null) {
                     Tracker.initTracker(context, OverseaSdk.appConfig.trackerKey);
                 }
             }
@@ -525,8 +509,8 @@ public class OverseaSdk {
      * and heartbeat checks and the flush. Any other value inserts a non-unique row and runs all
      * steps.
      */
-    public static void recordEvent(String name, int updateMMpInfoIfNeeds, JSONObject ext) {
-        int isUnique = updateMMpInfoIfNeeds == 1 ? 1 : 0;
+    public static void recordEvent(String name, int flag, JSONObject ext) {
+        int isUnique = flag == 1 ? 1 : 0;
         SQLiteOpenHelper edb = EventDatabase.getInstance(OverseaSdk.appContext);
         boolean isOk;
         if (isUnique == 1) {
@@ -557,7 +541,7 @@ public class OverseaSdk {
             }
         }
         // Returns whether or not the insert succeeded, so -1 callers never trigger a flush.
-        if (updateMMpInfoIfNeeds == -1) return;
+        if (flag == -1) return;
         // The active and conversion checks run only when this call actually inserted a row and a
         // remote config is loaded. A duplicate unique event therefore never re-triggers them.
         boolean isMMpEvent = isOk && null != OverseaSdk.appConfig;
@@ -574,7 +558,7 @@ public class OverseaSdk {
                 Cursor cursor = edb2.getReadableDatabase().query("yc_event", null, "event_key = ?", new String[]{"yc_active"}, null, null, null);
                 boolean isOk2 = cursor.getCount() <= 0;
                 cursor.close();
-                if (isOk2 && !TextUtils.isEmpty("yc_active")) {
+                if (isOk2) {
                     long v = System.currentTimeMillis();
                     try {
                         ContentValues values = new ContentValues();
@@ -597,7 +581,7 @@ public class OverseaSdk {
                 Cursor cursor = edb2.getReadableDatabase().query("yc_event", null, "event_key = ?", new String[]{"yc_conversion"}, null, null, null);
                 boolean isOk2 = cursor.getCount() <= 0;
                 cursor.close();
-                if (isOk2 && !TextUtils.isEmpty("yc_conversion")) {
+                if (isOk2) {
                     long v = System.currentTimeMillis();
                     try {
                         ContentValues values = new ContentValues();
@@ -619,18 +603,16 @@ public class OverseaSdk {
         // recorded event of that date. The date is saved only after the insert is attempted.
         if (heartDate == null || !heartDate.equals(date)) {
             SQLiteOpenHelper edb2 = EventDatabase.getInstance(OverseaSdk.appContext);
-            if (!TextUtils.isEmpty("yc_heartbeat")) {
-                long v = System.currentTimeMillis();
-                try {
-                    ContentValues values = new ContentValues();
-                    values.put("event_key", "yc_heartbeat");
-                    values.put("event_ts", v);
-                    values.put("event_status", 0);
-                    values.put("event_unique", 0);
-                    edb2.getWritableDatabase().insert("yc_event", null, values);
-                } catch (Exception err) {
-                    err.printStackTrace();
-                }
+            long v = System.currentTimeMillis();
+            try {
+                ContentValues values = new ContentValues();
+                values.put("event_key", "yc_heartbeat");
+                values.put("event_ts", v);
+                values.put("event_status", 0);
+                values.put("event_unique", 0);
+                edb2.getWritableDatabase().insert("yc_event", null, values);
+            } catch (Exception err) {
+                err.printStackTrace();
             }
             Tracker.putPref("heartbeat", date);
         }
@@ -648,7 +630,7 @@ public class OverseaSdk {
         List<EventRecord> list = new ArrayList<>();
         try (Cursor cursor = edb.getReadableDatabase().query(
                 "yc_event", null, "event_status <= 0", null
-                , null, null, null, 20 + "")) {
+                , null, null, null, "20")) {
             if (null != cursor) {
                 if (cursor.moveToFirst()) {
                     do {
@@ -783,11 +765,9 @@ public class OverseaSdk {
      */
     public static String getMetaData(String name) {
         try {
-            String pn = appContext.getPackageName();
             ApplicationInfo ai = appContext.getPackageManager()
-                    .getApplicationInfo(pn, PackageManager.GET_META_DATA);
-            String v = ai.metaData.getString(name);
-            return v;
+                    .getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
+            return ai.metaData.getString(name);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
@@ -855,8 +835,8 @@ public class OverseaSdk {
             Activity activity, int type
             , YcResultListener listener
     ) {
-        AdReporter.fetchUpdate((code2,data2)->{
-                handleUpdateResponse(listener, type, activity, code2, data2);
+        AdReporter.fetchUpdate((code,data)->{
+                handleUpdateResponse(listener, type, activity, code, data);
         });
     }
 
@@ -909,9 +889,8 @@ public class OverseaSdk {
             showUpdateDialog(activity, jumpUrl, version, content, forceFlag);
 
         } else {
-            final boolean showAnyway = forceFlag;
             final String message = content;
-            activity.runOnUiThread(() -> showUpdateDialog(activity, jumpUrl, version, message, showAnyway));
+            activity.runOnUiThread(() -> showUpdateDialog(activity, jumpUrl, version, message, forceFlag));
         }
         listener.finish(YcResultListener.CodeEnum.SUCCESS, data);
     }
@@ -924,29 +903,29 @@ public class OverseaSdk {
             , YcResultListener.CodeEnum code
             , JSONObject data
     ) {
-        boolean b;
+        boolean shown;
         if (YcResultListener.CodeEnum.SUCCESS.equals(code)) {
-            b = false;
+            shown = false;
         } else {
             JSONObject msg = new JSONObject();
             msg.put("client_error_code", code.getCode());
             msg.put("client_error_msg", code.getMessage());
-            String tipsTip;
+            String message;
             if (YcResultListener.CodeEnum.OTHER_ERROR.equals(code)
                     && null != data && data.containsKey("msg")) {
                 for (String key : data.keySet()) {
                     msg.put(key, data.get(key));}
-                tipsTip = data.getString("msg");
+                message = data.getString("msg");
             } else {
-                tipsTip = code.getMessage();
+                message = code.getMessage();
             }
             String title = "ERROR[" + code.getCode() + "]";
-            TipDialog dialog = new TipDialog(title, tipsTip, true, "OK", "Copy It");
+            TipDialog dialog = new TipDialog(title, message, true, "OK", "Copy It");
             dialog.callback = new EventPayload(msg);
             dialog.show(activity.getSupportFragmentManager()
                     , DeviceInfo.getPackageName(activity.getApplicationContext()));
-            b = true;
+            shown = true;
         }
-        return b;
+        return shown;
     }
 }
