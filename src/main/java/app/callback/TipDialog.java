@@ -30,7 +30,7 @@ import com.garrimex.base.oversea.R;
  * Modal tip dialog. Outside touches and back are blocked, so only the two buttons close it.
  */
 public class TipDialog extends DialogFragment {
-    public View v;
+    public View contentView;
     public DialogCallback callback;
     public TextView titleView, messageView, cancelView, confirmView;
     /**
@@ -122,13 +122,13 @@ public class TipDialog extends DialogFragment {
 
         // The inflated view is reused when the view is created again, and its labels are rebound
         // each time.
-        if (v == null) {
-            v = inflater.inflate(R.layout.dialog_tip, container, false);
+        if (contentView == null) {
+            contentView = inflater.inflate(R.layout.dialog_tip, container, false);
         }
-        titleView = v.findViewById(R.id.tv_title);
-        messageView = v.findViewById(R.id.tv_message);
-        cancelView = v.findViewById(R.id.tv_cancel);
-        confirmView = v.findViewById(R.id.tv_confirm);
+        titleView = contentView.findViewById(R.id.tv_title);
+        messageView = contentView.findViewById(R.id.tv_message);
+        cancelView = contentView.findViewById(R.id.tv_cancel);
+        confirmView = contentView.findViewById(R.id.tv_confirm);
 
         titleView.setText(title);
         messageView.setText(message);
@@ -146,17 +146,14 @@ public class TipDialog extends DialogFragment {
         confirmView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (callback != null) {
-                    EventPayload payload = (EventPayload) callback;
-                }
                 dismissAllowingStateLoss();
             }
         });
 
         // Cancel copies the payload to the clipboard, then dismisses; with no callback it only
         // dismisses.
-        cancelView.setOnClickListener(v1 -> copyToClipboard(v1));
-        return v;
+        cancelView.setOnClickListener(v -> copyToClipboard(v));
+        return contentView;
     }
 
     @Override

@@ -41,8 +41,8 @@ public class WebActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
 
-        webview = (WebView) findViewById(R.id.web_webview);
-        progressBar = (ProgressBar) findViewById(R.id.web_progress);
+        webview = findViewById(R.id.web_webview);
+        progressBar = findViewById(R.id.web_progress);
         page = getIntent().getStringExtra("page");
 
         webview.getSettings().setJavaScriptEnabled(true);
@@ -73,8 +73,7 @@ public class WebActivity extends AppCompatActivity {
                 }
             }
         });
-        String url = protocol + "://" + host;
-        webview.loadUrl(url);
+        webview.loadUrl(protocol + "://" + host);
     }
 
     @Override
@@ -88,8 +87,7 @@ public class WebActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            boolean canBack = webview.canGoBack();
-            if (canBack){
+            if (webview.canGoBack()){
                 webview.goBack();
             }else {
                 finish();
